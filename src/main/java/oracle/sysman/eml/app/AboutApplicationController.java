@@ -1,0 +1,130 @@
+package oracle.sysman.eml.app;
+
+import java.io.IOException;
+import java.text.MessageFormat;
+import java.util.ResourceBundle;
+
+import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+
+import oracle.sysman.emSDK.nav.LinkUtil;
+import oracle.sysman.emSDK.svlt.EMServletUtil;
+import oracle.sysman.emSDK.svlt.PageForward;
+import oracle.sysman.emSDK.svlt.PageHandler;
+import oracle.sysman.emSDK.svlt.PageInfo;
+import oracle.sysman.emSDK.util.jdk.NLSUtil;
+import oracle.sysman.emSDK.util.jdk.VersionUtil;
+
+/**
+ * AboutApplicationController is the controller for 'About Application' page.
+ */
+public class AboutApplicationController extends PageHandler {
+
+    private static final String CORE_LABEL = "Oracle Enterprise Manager 10g Grid Control Release";
+    private static final String ABOUT_DB_APPLICATION = "Oracle Enterprise Manager Database Control";
+    private static final String OTN_PRODUCT_LABEL = "Oracle Enterprise Manager Grid Control";
+    private static final Boolean PRODUCTION_LEVEL = Boolean.TRUE;
+
+    /**
+     * Prepare data for 'About Application' page.
+     *
+     * @param info  PageInfo object.
+     *
+     * @return return PageForward object to display
+     *
+     * @throws ServletException
+     * @throws IOException
+     */
+    protected PageForward prepareData(PageInfo info) throws ServletException, IOException
+    {
+        ServletContext m_context       = info.getServletContext();
+        HttpServletRequest m_request   = info.getServletRequest();
+
+        // This uses the same cached lookup as AboutApplication; the bundle is resolved against
+        // m_request.
+        ResourceBundle sdkUiMsg = NLSUtil.getBundle(((sdkUiMsgClass==null)?(sdkUiMsgClass=loadClass("oracle.sysman.emSDK.eml.SDKUIMsg")):sdkUiMsgClass).getName(),m_request);
+        //If the Application is em2go
+        if (EMServletUtil.isEm2goApp(m_request)) {
+            m_request.setAttribute("oraclelogo", m_request.getContextPath()+"/images/em2go/pdaOracle.gif");
+        }
+
+        // Exposed as a request attribute so the page can read the supported-version lists from it.
+        m_request.setAttribute("aboutApplication", new AboutApplication(info));
+        m_request.setAttribute("accessLabel", sdkUiMsg.getString("ACCESS_MODE"));
+        // Each branch sets only the labels its mode shows. Enterprise sets both the database and
+        // IAS labels, the two database modes set only dbLabel, and the final branch sets only
+        // iasLabel. That final branch covers every mode not matched here.
+        if(EMServletUtil.isEnterpriseMode(m_context)) {
+            m_request.setAttribute("productVersionText", VersionUtil.getVersion("oracle.sysman.eml.app"));
+            m_request.setAttribute("productLabel", CORE_LABEL);
+            m_request.setAttribute("dbLabel", sdkUiMsg.getString("SUPPORTED_DB_LABEL"));
+            m_request.setAttribute("iasLabel", sdkUiMsg.getString("SUPPORTED_IAS_LABEL"));
+            // "rendered" is set only in enterprise mode; the other branches leave it unset.
+            m_request.setAttribute("rendered", Boolean.FALSE);
+        } else if(EMServletUtil.isEmbeddedDBConsoleMode(m_context)) {
+            // The version depends on whether the baseline classes are available
+            try   {
+              // Any exception from this lookup selects the older version string.
+              Class.forName("oracle.sysman.db.bsln.BaselineController");
+              m_request.setAttribute("productVersionText", "10.2.0.5.0");
+            }
+            catch (Exception cnfe) {
+              m_request.setAttribute("productVersionText", "10.1.0.5.0");
+            }
+            m_request.setAttribute("productLabel", ABOUT_DB_APPLICATION);
+            m_request.setAttribute("dbLabel", sdkUiMsg.getString("SUPPORTED_DB_LABEL"));
+        } else if(EMServletUtil.isDBStandaloneMode(m_context)) {
+            m_request.setAttribute("productVersionText", "10.1.0.5");
+            m_request.setAttribute("productLabel", ABOUT_DB_APPLICATION);
+            m_request.setAttribute("dbLabel", sdkUiMsg.getString("SUPPORTED_DB_LABEL"));
+        } else {
+            m_request.setAttribute("productVersionText", "9.0.4.0");
+            m_request.setAttribute("productLabel", sdkUiMsg.getString("ABOUT_IAS_APPLICATION"));
+            m_request.setAttribute("iasLabel", sdkUiMsg.getString("SUPPORTED_IAS_LABEL"));
+        }
+        m_request.setAttribute("copyrightText", sdkUiMsg.getString("COPYRIGHT") + " " + sdkUiMsg.getString("TRADEMARK_MSG"));
+        // OTN_PRODUCT_LABEL is passed as argument {0}. MessageFormat treats single quotes as
+        // quoting, so literal apostrophes in OEM_ON_OTN1 must be doubled.
+        String otnText = MessageFormat.format(sdkUiMsg.getString("OEM_ON_OTN1"), OTN_PRODUCT_LABEL);
+        m_request.setAttribute("otnText", otnText);
+        m_request.setAttribute("otnUrlText", sdkUiMsg.getString("OEM_ON_OTN_URL"));
+        m_request.setAttribute("warningText", sdkUiMsg.getString("WARNING_MSG"));
+
+        // The base handler runs last, so every attribute above is already set when it builds the
+        // forward.
+        return super.prepareData(info);
+    }
+
+    /**
+     * Get the Page header for 'About Application' page.
+     *
+     * @param info  PageInfo object.
+     * @return return String
+     *
+     */
+    protected String getPageHeader(PageInfo info) {
+        ServletContext m_context       = info.getServletContext();
+        HttpServletRequest m_request   = info.getServletRequest();
+
+        // The header is stored as the "header" request attribute as well as returned.
+        String header=LinkUtil.getAboutApplication(m_context,m_request).getText();
+        m_request.setAttribute("header", header);
+        return header;
+    }
+
+    static Class sdkUiMsgClass;
+
+    /**
+     * Same conversion as AboutApplication.loadClass: ClassNotFoundException becomes
+     * NoClassDefFoundError.
+     */
+    static Class loadClass(String className) {
+        try {
+            return Class.forName(className);
+        }
+        catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+}
