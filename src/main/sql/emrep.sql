@@ -1,0 +1,7 @@
+-- Repository schema: run as the repository owner in database emrep
+--   psql -h localhost -U sysman -d emrep -v ON_ERROR_STOP=1 -f src/main/sql/emrep.sql
+-- Each package of the original repository is a schema of the same name; tables and
+-- standalone routines live in schema sysman, which is on the owner's search_path.
+CREATE SCHEMA IF NOT EXISTS sysman;
+SET search_path = sysman, public;
+\ir mgmt_time_sync.sql
