@@ -44,8 +44,7 @@ public class OracleDriver implements Driver
     if (!acceptsURL(url))
       return null;
     Properties pgInfo = new Properties();
-    pgInfo.setProperty("user", info.getProperty("user", ""));
-    pgInfo.setProperty("password", info.getProperty("password", ""));
+    pgInfo.putAll(info);
     pgInfo.setProperty("stringtype", "unspecified");
     pgInfo.setProperty("autosave", "always");
     try

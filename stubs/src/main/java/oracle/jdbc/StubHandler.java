@@ -28,6 +28,8 @@ import javax.sql.rowset.serial.SerialBlob;
 
 import oracle.sql.RAW;
 
+import org.postgresql.PGConnection;
+
 class StubHandler implements InvocationHandler
 {
   private static final Pattern BLOCK = Pattern.compile(
@@ -102,6 +104,14 @@ class StubHandler implements InvocationHandler
         Object[] handled = invokeCallable(name, method, args);
         if (handled != null)
           return handled[0];
+      }
+      if (name.equals("_getPC"))
+        return proxy;
+      if (name.equals("setDefaultRowPrefetch"))
+      {
+        ((Connection) m_target).unwrap(PGConnection.class).setDefaultFetchSize(
+          ((Integer) args[0]).intValue());
+        return null;
       }
       if (name.equals("getRAW"))
       {

@@ -997,6 +997,11 @@ public class ConnectionService implements Service
 			m_connCacheModeWait.checkLeakedConnections();
 			m_connCacheModeWait = null;
 		}
+		if (m_connCacheModeWaitn != null)
+		{
+			m_connCacheModeWaitn.checkLeakedConnections();
+			m_connCacheModeWaitn = null;
+		}
 		if (m_FGAViewConnCache!= null)
 		{
 			m_FGAViewConnCache.checkLeakedConnections();

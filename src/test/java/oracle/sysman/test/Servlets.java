@@ -1,0 +1,80 @@
+package oracle.sysman.test;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.ServletContext;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+
+/**
+ * Test support: servlet context, session and request objects that keep attributes in maps.
+ */
+public class Servlets implements InvocationHandler
+{
+  private Map m_attributes = new HashMap();
+  private Map m_values;
+
+  private Servlets(Map values)
+  {
+    m_values = values;
+  }
+
+  public static ServletContext context()
+  {
+    Map values = new HashMap();
+    values.put("getContextPath", "/em");
+    return (ServletContext) create(ServletContext.class, values);
+  }
+
+  public static HttpSession session(String user)
+  {
+    Map values = new HashMap();
+    values.put("getId", "session-" + System.nanoTime());
+    HttpSession session = (HttpSession) create(HttpSession.class, values);
+    session.setAttribute("oracle.sysman.emSDK.sec.auth.userName", user);
+    return session;
+  }
+
+  /** A request of the session; values maps method names (getPathInfo, getParameter:x) to results. */
+  public static HttpServletRequest request(HttpSession session, Map values)
+  {
+    values.put("getSession", session);
+    return (HttpServletRequest) create(HttpServletRequest.class, values);
+  }
+
+  private static Object create(Class type, Map values)
+  {
+    return Proxy.newProxyInstance(Servlets.class.getClassLoader(), new Class[] { type },
+                                  new Servlets(values));
+  }
+
+  public Object invoke(Object proxy, Method method, Object[] args)
+  {
+    String name = method.getName();
+    if (name.equals("getAttribute"))
+      return m_attributes.get(args[0]);
+    if (name.equals("setAttribute"))
+      return m_attributes.put(args[0], args[1]);
+    if (name.equals("removeAttribute"))
+      return m_attributes.remove(args[0]);
+    if (name.equals("getAttributeNames"))
+      return Collections.enumeration(m_attributes.keySet());
+    if (name.equals("hashCode"))
+      return Integer.valueOf(System.identityHashCode(proxy));
+    if (name.equals("equals"))
+      return Boolean.valueOf(proxy == args[0]);
+    if (args != null && args.length == 1 && m_values.containsKey(name + ":" + args[0]))
+      return m_values.get(name + ":" + args[0]);
+    Object value = m_values.get(name);
+    if (value == null && method.getReturnType() == boolean.class)
+      return Boolean.FALSE;
+    if (value == null && method.getReturnType() == int.class)
+      return Integer.valueOf(0);
+    return value;
+  }
+}
