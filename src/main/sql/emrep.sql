@@ -11,3 +11,4 @@ SET search_path = sysman, public;
 \ir mgmt_time_sync.sql
 \ir sysman.sql
 \ir mgmt_view_priv.sql
+\ir em_sec.sql

@@ -1,0 +1,8 @@
+package oracle.sysman.eml.sec.util;
+
+/**
+ * Marks the security tools and servlets.
+ */
+public interface SecConstants
+{
+}
