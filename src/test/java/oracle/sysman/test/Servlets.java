@@ -1,5 +1,7 @@
 package oracle.sysman.test;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintWriter;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -7,7 +9,11 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
+import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
@@ -45,6 +51,37 @@ public class Servlets implements InvocationHandler
   {
     values.put("getSession", session);
     return (HttpServletRequest) create(HttpServletRequest.class, values);
+  }
+
+  public static ServletConfig config(ServletContext ctx)
+  {
+    Map values = new HashMap();
+    values.put("getServletContext", ctx);
+    return (ServletConfig) create(ServletConfig.class, values);
+  }
+
+  /** A response whose body goes to the stream. */
+  public static HttpServletResponse response(final ByteArrayOutputStream body)
+  {
+    Map values = new HashMap();
+    values.put("getOutputStream", new ServletOutputStream()
+    {
+      public void write(int b)
+      {
+        body.write(b);
+      }
+
+      public boolean isReady()
+      {
+        return true;
+      }
+
+      public void setWriteListener(WriteListener listener)
+      {
+      }
+    });
+    values.put("getWriter", new PrintWriter(body, true));
+    return (HttpServletResponse) create(HttpServletResponse.class, values);
   }
 
   private static Object create(Class type, Map values)
