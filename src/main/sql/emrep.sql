@@ -12,3 +12,4 @@ SET search_path = sysman, public;
 \ir sysman.sql
 \ir mgmt_view_priv.sql
 \ir em_sec.sql
+\ir login.sql

@@ -50,6 +50,11 @@ public class Servlets implements InvocationHandler
   public static HttpServletRequest request(HttpSession session, Map values)
   {
     values.put("getSession", session);
+    if (!values.containsKey("getLocale"))
+      values.put("getLocale", java.util.Locale.ENGLISH);
+    values.put("getScheme", "http");
+    values.put("getServerName", "localhost");
+    values.put("getServerPort", Integer.valueOf(8080));
     return (HttpServletRequest) create(HttpServletRequest.class, values);
   }
 
@@ -90,9 +95,44 @@ public class Servlets implements InvocationHandler
                                   new Servlets(values));
   }
 
+  /** What a request or response recorded: "redirect", "forward" or "chain". */
+  public static Object recorded(Object proxy, String what)
+  {
+    return ((Servlets) Proxy.getInvocationHandler(proxy)).m_values.get(what);
+  }
+
   public Object invoke(Object proxy, Method method, Object[] args)
   {
     String name = method.getName();
+    if (name.equals("sendRedirect"))
+      return m_values.put("redirect", args[0]);
+    if (name.startsWith("encode"))
+      return args[0];
+    if (name.equals("getParameterNames"))
+    {
+      java.util.Vector names = new java.util.Vector();
+      java.util.Iterator it = m_values.keySet().iterator();
+      while (it.hasNext())
+      {
+        String key = (String) it.next();
+        if (key.startsWith("getParameter:"))
+          names.add(key.substring("getParameter:".length()));
+      }
+      return names.elements();
+    }
+    if (name.equals("getRequestDispatcher"))
+    {
+      final Map values = m_values;
+      final Object path = args[0];
+      return Proxy.newProxyInstance(Servlets.class.getClassLoader(),
+        new Class[] { javax.servlet.RequestDispatcher.class }, new InvocationHandler()
+        {
+          public Object invoke(Object dispatcher, Method forward, Object[] forwardArgs)
+          {
+            return values.put("forward", path);
+          }
+        });
+    }
     if (name.equals("getAttribute"))
       return m_attributes.get(args[0]);
     if (name.equals("setAttribute"))
