@@ -58,6 +58,16 @@ public class Servlets implements InvocationHandler
     return (HttpServletRequest) create(HttpServletRequest.class, values);
   }
 
+  /** A servlet config of the context with init parameters {name, value, ...}. */
+  public static ServletConfig config(ServletContext ctx, String[] initParams)
+  {
+    Map values = new HashMap();
+    for (int i = 0; i < initParams.length; i += 2)
+      values.put("getInitParameter:" + initParams[i], initParams[i + 1]);
+    values.put("getServletContext", ctx);
+    return (ServletConfig) create(ServletConfig.class, values);
+  }
+
   public static ServletConfig config(ServletContext ctx)
   {
     Map values = new HashMap();
@@ -104,6 +114,10 @@ public class Servlets implements InvocationHandler
   public Object invoke(Object proxy, Method method, Object[] args)
   {
     String name = method.getName();
+    if (name.equals("sendError"))
+      return m_values.put("error", args[0] + " " + args[1]);
+    if (name.equals("setHeader") || name.equals("setContentType"))
+      return m_values.put(name + ":" + args[0], args[args.length - 1]);
     if (name.equals("sendRedirect"))
       return m_values.put("redirect", args[0]);
     if (name.startsWith("encode"))

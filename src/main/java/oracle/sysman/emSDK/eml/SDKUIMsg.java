@@ -21,5 +21,18 @@ public class SDKUIMsg extends ListResourceBundle
     { "INVALID_USERNAME_PASSWD", "Invalid username and/or password." },
     { "INVALID_EM_USER", "This user is not a valid console administrator." },
     { "UN_PRIVILEGED_USER", "The application requires more database privileges than you have currently been granted. Click Help for version-specific details." },
+    { "CONSOLE", "Console" },
+    { "ABOUT_APPLICATION", "About {0}" },
+    { "ENABLED", "Enabled" },
+    { "DISABLED", "Disabled" },
+    { "ACCESS_MODE", "Accessibility Mode" },
+    { "SUPPORTED_DB_LABEL", "Supported Target Databases" },
+    { "SUPPORTED_IAS_LABEL", "Supported Target Application Servers" },
+    { "ABOUT_IAS_APPLICATION", "Application Server Control" },
+    { "COPYRIGHT", "Copyright (c) 1996, 2004, Oracle. All rights reserved." },
+    { "TRADEMARK_MSG", "Oracle is a registered trademark of Oracle Corporation." },
+    { "OEM_ON_OTN1", "You can also use {0} to centrally manage groups of hosts, databases, application servers and web applications, as well as targets you define. Learn more about it on the Oracle Technology Network." },
+    { "OEM_ON_OTN_URL", "http://otn.oracle.com" },
+    { "WARNING_MSG", "Warning: unauthorized reproduction or distribution of this program, or any portion of it, may result in civil and criminal penalties." },
   };
 }

@@ -7,6 +7,7 @@ import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 
 import oracle.sysman.emSDK.conf.ConfigManager;
+import oracle.sysman.emSDK.img.ImageFactoryManager;
 import oracle.sysman.emSDK.svc.conn.ConnectionService;
 
 import org.apache.log4j.Category;
@@ -40,6 +41,7 @@ public class ServiceStartup implements ServletContextListener
       };
       verifier.setDaemon(true);
       verifier.start();
+      register(ctx, new ImageFactoryManager());
     }
     catch (Exception e)
     {
