@@ -13,3 +13,5 @@ SET search_path = sysman, public;
 \ir mgmt_view_priv.sql
 \ir em_sec.sql
 \ir login.sql
+\ir emd_notification.sql
+\ir mgmt_log.sql

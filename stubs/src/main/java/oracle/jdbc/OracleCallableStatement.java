@@ -8,7 +8,9 @@ import java.sql.CallableStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
+import oracle.sql.ARRAY;
 import oracle.sql.RAW;
+import oracle.sql.STRUCT;
 
 public interface OracleCallableStatement extends CallableStatement, OraclePreparedStatement
 {
@@ -17,4 +19,10 @@ public interface OracleCallableStatement extends CallableStatement, OraclePrepar
 
   /** An OUT parameter of binary type. */
   RAW getRAW(int index) throws SQLException;
+
+  /** An OUT parameter of an object type. */
+  STRUCT getSTRUCT(int index) throws SQLException;
+
+  /** Binds a collection. */
+  void setARRAY(int index, ARRAY array) throws SQLException;
 }

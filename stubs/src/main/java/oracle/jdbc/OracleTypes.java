@@ -8,4 +8,5 @@ public class OracleTypes
   public static final int CURSOR = -10;
   public static final int RAW = -2;
   public static final int VARCHAR = 12;
+  public static final int STRUCT = 2002;
 }

@@ -26,9 +26,12 @@ import java.util.regex.Pattern;
 
 import javax.sql.rowset.serial.SerialBlob;
 
+import oracle.sql.ARRAY;
 import oracle.sql.RAW;
+import oracle.sql.STRUCT;
 
 import org.postgresql.PGConnection;
+import org.postgresql.util.PGobject;
 
 class StubHandler implements InvocationHandler
 {
@@ -118,6 +121,13 @@ class StubHandler implements InvocationHandler
         byte[] bytes = ((ResultSet) m_target).getBytes(((Integer) args[0]).intValue());
         return bytes == null ? null : new RAW(bytes);
       }
+      if (name.equals("setObject") && args[1] instanceof STRUCT)
+      {
+        PGobject value = new PGobject();
+        value.setType(((STRUCT) args[1]).getSQLTypeName());
+        value.setValue(((STRUCT) args[1]).getText());
+        args[1] = value;
+      }
       if (name.equals("prepareCall"))
         return wrap(m_pgConn.prepareStatement(rewrite((String) args[0])),
                     OracleCallableStatement.class, this);
@@ -162,6 +172,13 @@ class StubHandler implements InvocationHandler
       m_outTypes.put(args[0], args[1]);
       return new Object[] { null };
     }
+    if (name.equals("setARRAY"))
+    {
+      Object[] elements = ((ARRAY) args[1]).getArray();
+      stmt.setArray(((Integer) args[0]).intValue(),
+                    m_pgConn.createArrayOf(elementType(elements), elements));
+      return new Object[] { null };
+    }
     if (name.equals("setNull"))
     {
       // procedures are found by argument types: leave a NULL's type to the server
@@ -186,6 +203,8 @@ class StubHandler implements InvocationHandler
     if (name.equals("getCursor"))
       return new Object[] { m_cursors.get(args[0]) };
     int column = new ArrayList(m_outTypes.keySet()).indexOf(args[0]) + 1;
+    if (name.equals("getSTRUCT"))
+      return new Object[] { toStruct((PGobject) m_outRow.getObject(column)) };
     if (name.equals("getRAW") || name.equals("getBlob"))
     {
       byte[] bytes = m_outRow.getBytes(column);
@@ -198,6 +217,42 @@ class StubHandler implements InvocationHandler
     rowArgs[0] = Integer.valueOf(column);
     return new Object[] { ResultSet.class.getMethod(name, method.getParameterTypes())
                                          .invoke(m_outRow, rowArgs) };
+  }
+
+  /** The PostgreSQL element type of the array's Java elements. */
+  private static String elementType(Object[] elements)
+  {
+    Object first = elements.length == 0 ? null : elements[0];
+    if (first instanceof Integer)
+      return "int4";
+    if (first instanceof Long)
+      return "int8";
+    if (first instanceof java.math.BigDecimal)
+      return "numeric";
+    return "varchar";
+  }
+
+  /** A composite value with its attributes, which the server reads from its text form. */
+  private STRUCT toStruct(PGobject value) throws SQLException
+  {
+    if (value == null || value.getValue() == null)
+      return null;
+    PreparedStatement stmt = m_pgConn.prepareStatement(
+      "SELECT (CAST(CAST(? AS text) AS " + value.getType() + ")).*");
+    try
+    {
+      stmt.setString(1, value.getValue());
+      ResultSet rs = stmt.executeQuery();
+      rs.next();
+      Object[] attributes = new Object[rs.getMetaData().getColumnCount()];
+      for (int i = 0; i < attributes.length; i++)
+        attributes[i] = rs.getObject(i + 1);
+      return new STRUCT(value.getType(), value.getValue(), attributes);
+    }
+    finally
+    {
+      stmt.close();
+    }
   }
 
   /**

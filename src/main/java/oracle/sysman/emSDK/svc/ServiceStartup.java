@@ -9,13 +9,16 @@ import javax.servlet.ServletContextListener;
 import oracle.sysman.emSDK.conf.ConfigManager;
 import oracle.sysman.emSDK.img.ImageFactoryManager;
 import oracle.sysman.emSDK.svc.conn.ConnectionService;
+import oracle.sysman.emdrep.failover.OMSHeartbeatRecorder;
+import oracle.sysman.emdrep.notification.NotificationMgr;
 
 import org.apache.log4j.Category;
 
 /**
  * Starts the application's services: each is created, initialized and kept in the
  * ServletContext under its class name, in dependency order, and destroyed in reverse order.
- * The repository is verified in the background, because verification waits until it succeeds.
+ * The repository is verified in the background, because verification waits until it succeeds;
+ * the notification manager's thread, which waits for it too, is started once it is registered.
  */
 public class ServiceStartup implements ServletContextListener
 {
@@ -42,6 +45,10 @@ public class ServiceStartup implements ServletContextListener
       verifier.setDaemon(true);
       verifier.start();
       register(ctx, new ImageFactoryManager());
+      register(ctx, new OMSHeartbeatRecorder());
+      NotificationMgr notificationMgr = new NotificationMgr();
+      register(ctx, notificationMgr);
+      notificationMgr.start();
     }
     catch (Exception e)
     {
