@@ -15,3 +15,4 @@ SET search_path = sysman, public;
 \ir login.sql
 \ir emd_notification.sql
 \ir mgmt_log.sql
+\ir mgmt_job_engine.sql

@@ -10,6 +10,7 @@ import oracle.sysman.emSDK.conf.ConfigManager;
 import oracle.sysman.emSDK.img.ImageFactoryManager;
 import oracle.sysman.emSDK.svc.conn.ConnectionService;
 import oracle.sysman.emdrep.failover.OMSHeartbeatRecorder;
+import oracle.sysman.emdrep.jobs.Dispatcher;
 import oracle.sysman.emdrep.notification.NotificationMgr;
 
 import org.apache.log4j.Category;
@@ -18,7 +19,8 @@ import org.apache.log4j.Category;
  * Starts the application's services: each is created, initialized and kept in the
  * ServletContext under its class name, in dependency order, and destroyed in reverse order.
  * The repository is verified in the background, because verification waits until it succeeds;
- * the notification manager's thread, which waits for it too, is started once it is registered.
+ * the threads of the notification manager and the job dispatcher, which wait for it too, are
+ * started once they are registered.
  */
 public class ServiceStartup implements ServletContextListener
 {
@@ -49,6 +51,9 @@ public class ServiceStartup implements ServletContextListener
       NotificationMgr notificationMgr = new NotificationMgr();
       register(ctx, notificationMgr);
       notificationMgr.start();
+      Dispatcher dispatcher = new Dispatcher();
+      register(ctx, dispatcher);
+      dispatcher.start();
     }
     catch (Exception e)
     {
