@@ -16,3 +16,4 @@ SET search_path = sysman, public;
 \ir emd_notification.sql
 \ir mgmt_log.sql
 \ir mgmt_job_engine.sql
+\ir emd_loader.sql

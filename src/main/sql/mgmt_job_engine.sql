@@ -1,9 +1,11 @@
--- Targets with the URL of the agent that serves them, and the job tables.
+-- Targets with the URL of the agent that serves them (agents upload them too), and the job
+-- tables.
 CREATE TABLE sysman.mgmt_targets (
+  target_guid varchar(32) PRIMARY KEY DEFAULT md5(random()::text),
   target_name varchar(256) NOT NULL,
   target_type varchar(64) NOT NULL,
   emd_url     varchar(1024),
-  PRIMARY KEY (target_name, target_type)
+  UNIQUE (target_name, target_type)
 );
 
 CREATE TABLE sysman.mgmt_job (

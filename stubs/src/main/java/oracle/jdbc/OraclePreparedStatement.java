@@ -5,7 +5,15 @@
 package oracle.jdbc;
 
 import java.sql.PreparedStatement;
+import java.sql.SQLException;
 
 public interface OraclePreparedStatement extends PreparedStatement
 {
+  /** The statement's batch value. Statements run when executed, as batch value 1 does. */
+  int getExecuteBatch() throws SQLException;
+
+  void setExecuteBatch(int batchValue) throws SQLException;
+
+  /** Sends the rows waiting in the batch: there are none, statements run when executed. */
+  int sendBatch() throws SQLException;
 }

@@ -41,6 +41,20 @@ class StubHandler implements InvocationHandler
   private static final Pattern SYSDATE = Pattern.compile("\\bSYSDATE\\b", Pattern.CASE_INSENSITIVE);
   private static final Pattern ORA = Pattern.compile("^(?:ERROR:\\s*)?(ORA-(\\d+):[^\\n]*)");
 
+  /** The original error numbers of PostgreSQL's SQLSTATEs: duplicate key, NULL, too long... */
+  private static final Map ORACLE_CODES = new HashMap();
+
+  static
+  {
+    ORACLE_CODES.put("23505", Integer.valueOf(1));
+    ORACLE_CODES.put("23502", Integer.valueOf(1400));
+    ORACLE_CODES.put("22001", Integer.valueOf(12899));
+    ORACLE_CODES.put("22P02", Integer.valueOf(1722));
+    ORACLE_CODES.put("23503", Integer.valueOf(2291));
+    ORACLE_CODES.put("22007", Integer.valueOf(1861));
+    ORACLE_CODES.put("22008", Integer.valueOf(1861));
+  }
+
   private Object m_target;
   private Connection m_pgConn;
   /** Callable statements only: OUT parameter index to registered type. */
@@ -48,6 +62,8 @@ class StubHandler implements InvocationHandler
   /** Callable statements only: the row the last CALL returned, and its cursors by index. */
   private ResultSet m_outRow;
   private Map m_cursors = new HashMap();
+  /** Prepared statements only: the batch value callers set. */
+  private int m_executeBatch = 1;
 
   private StubHandler(Object target, Connection pgConn)
   {
@@ -71,8 +87,8 @@ class StubHandler implements InvocationHandler
     String state = e.getSQLState();
     if ("28P01".equals(state) || "28000".equals(state))
       return new SQLException("ORA-01017: invalid username/password; logon denied", state, 1017, e);
-    if ("23505".equals(state))
-      return new SQLException(e.getMessage(), state, 1, e);
+    if (ORACLE_CODES.containsKey(state))
+      return new SQLException(e.getMessage(), state, ((Integer) ORACLE_CODES.get(state)).intValue(), e);
     Matcher m = ORA.matcher(e.getMessage() == null ? "" : e.getMessage());
     if (m.find())
       return new SQLException(m.group(1), state, Integer.parseInt(m.group(2)), e);
@@ -110,6 +126,15 @@ class StubHandler implements InvocationHandler
       }
       if (name.equals("_getPC"))
         return proxy;
+      if (name.equals("getExecuteBatch"))
+        return Integer.valueOf(m_executeBatch);
+      if (name.equals("setExecuteBatch"))
+      {
+        m_executeBatch = ((Integer) args[0]).intValue();
+        return null;
+      }
+      if (name.equals("sendBatch"))
+        return Integer.valueOf(0);
       if (name.equals("setDefaultRowPrefetch"))
       {
         ((Connection) m_target).unwrap(PGConnection.class).setDefaultFetchSize(

@@ -56,7 +56,7 @@ public class JobDispatchTest
     ctx.setAttribute(ConnectionService.class.getName(), s_connSvc);
     s_dispatcher = new Dispatcher();
     s_dispatcher.init(ctx);
-    sql("INSERT INTO mgmt_targets VALUES ('host" + RUN + "', 'host', 'http://127.0.0.1:"
+    sql("INSERT INTO mgmt_targets (target_name, target_type, emd_url) VALUES ('host" + RUN + "', 'host', 'http://127.0.0.1:"
         + s_agent.getPort() + "/emd/main/'), ('down" + RUN + "', 'host', 'http://127.0.0.1:9/emd/main/')",
         "INSERT INTO mgmt_job VALUES ('J" + RUN + "', 'test', 'jobowner')",
         "INSERT INTO mgmt_job_exec_summary (execution_id, job_id) VALUES ('E" + RUN + "', 'J" + RUN + "')",
