@@ -17,3 +17,4 @@ SET search_path = sysman, public;
 \ir mgmt_log.sql
 \ir mgmt_job_engine.sql
 \ir emd_loader.sql
+\ir host_config_comparison.sql

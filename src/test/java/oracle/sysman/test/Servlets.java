@@ -39,7 +39,13 @@ public class Servlets implements InvocationHandler
 
   public static HttpSession session(String user)
   {
+    return session(user, null);
+  }
+
+  public static HttpSession session(String user, ServletContext ctx)
+  {
     Map values = new HashMap();
+    values.put("getServletContext", ctx);
     values.put("getId", "session-" + System.nanoTime());
     HttpSession session = (HttpSession) create(HttpSession.class, values);
     session.setAttribute("oracle.sysman.emSDK.sec.auth.userName", user);

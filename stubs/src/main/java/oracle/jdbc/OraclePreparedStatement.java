@@ -7,6 +7,8 @@ package oracle.jdbc;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
+import oracle.sql.RAW;
+
 public interface OraclePreparedStatement extends PreparedStatement
 {
   /** The statement's batch value. Statements run when executed, as batch value 1 does. */
@@ -16,4 +18,7 @@ public interface OraclePreparedStatement extends PreparedStatement
 
   /** Sends the rows waiting in the batch: there are none, statements run when executed. */
   int sendBatch() throws SQLException;
+
+  /** Binds a binary value. */
+  void setRAW(int index, RAW value) throws SQLException;
 }

@@ -135,6 +135,13 @@ class StubHandler implements InvocationHandler
       }
       if (name.equals("sendBatch"))
         return Integer.valueOf(0);
+      if (name.equals("setRAW"))
+      {
+        RAW raw = (RAW) args[1];
+        ((PreparedStatement) m_target).setBytes(((Integer) args[0]).intValue(),
+                                                raw == null ? null : raw.getBytes());
+        return null;
+      }
       if (name.equals("setDefaultRowPrefetch"))
       {
         ((Connection) m_target).unwrap(PGConnection.class).setDefaultFetchSize(
@@ -225,7 +232,8 @@ class StubHandler implements InvocationHandler
     if (!name.startsWith("get") || args == null || !(args[0] instanceof Integer)
         || method.getDeclaringClass() == java.sql.Statement.class)
       return null;
-    if (name.equals("getCursor"))
+    if (name.equals("getCursor") || name.equals("getObject")
+        && Integer.valueOf(OracleTypes.CURSOR).equals(m_outTypes.get(args[0])))
       return new Object[] { m_cursors.get(args[0]) };
     int column = new ArrayList(m_outTypes.keySet()).indexOf(args[0]) + 1;
     if (name.equals("getSTRUCT"))

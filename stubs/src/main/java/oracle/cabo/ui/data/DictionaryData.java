@@ -24,4 +24,15 @@ public class DictionaryData implements DataObject
   {
     return m_values.get(key);
   }
+
+  public Object selectValue(Object context, Object key)
+  {
+    return m_values.get(key);
+  }
+
+  /** The keys, sorted. */
+  public java.util.Set keySet()
+  {
+    return new java.util.TreeSet(m_values.keySet());
+  }
 }
