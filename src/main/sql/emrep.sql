@@ -18,3 +18,4 @@ SET search_path = sysman, public;
 \ir mgmt_job_engine.sql
 \ir emd_loader.sql
 \ir host_config_comparison.sql
+\ir db2xml.sql

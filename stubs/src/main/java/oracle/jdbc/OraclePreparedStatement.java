@@ -19,6 +19,9 @@ public interface OraclePreparedStatement extends PreparedStatement
   /** Sends the rows waiting in the batch: there are none, statements run when executed. */
   int sendBatch() throws SQLException;
 
+  /** The JDBC type a column is fetched as; the server's own types serve as they are. */
+  void defineColumnType(int column, int type) throws SQLException;
+
   /** Binds a binary value. */
   void setRAW(int index, RAW value) throws SQLException;
 }

@@ -135,6 +135,8 @@ class StubHandler implements InvocationHandler
       }
       if (name.equals("sendBatch"))
         return Integer.valueOf(0);
+      if (name.equals("defineColumnType"))
+        return null;
       if (name.equals("setRAW"))
       {
         RAW raw = (RAW) args[1];
