@@ -74,6 +74,35 @@ public class Repository
     return conn;
   }
 
+  /** Runs the statements as the repository owner and commits. */
+  public static void sql(String... statements) throws Exception
+  {
+    Connection conn = connect();
+    java.sql.Statement stmt = conn.createStatement();
+    for (int i = 0; i < statements.length; i++)
+      stmt.execute(statements[i]);
+    conn.commit();
+    conn.close();
+  }
+
+  /**
+   * A servlet context holding the services of the sample configuration's copy: ConfigManager
+   * and, with the repository verified, ConnectionService.
+   */
+  public static javax.servlet.ServletContext services() throws Exception
+  {
+    javax.servlet.ServletContext ctx = Servlets.context();
+    ConfigManager cm = new ConfigManager();
+    cm.init(ctx);
+    ctx.setAttribute(ConfigManager.class.getName(), cm);
+    oracle.sysman.emSDK.svc.conn.ConnectionService connSvc =
+      new oracle.sysman.emSDK.svc.conn.ConnectionService();
+    connSvc.init(ctx);
+    connSvc.blockUntilValid();
+    ctx.setAttribute(connSvc.getClass().getName(), connSvc);
+    return ctx;
+  }
+
   /** Runs a main class in a new JVM; returns {exit code, stdout + stderr}. */
   public static Object[] run(String[] sysProps, String stdin, String mainClass, String[] args)
     throws Exception

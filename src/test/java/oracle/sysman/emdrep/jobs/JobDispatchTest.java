@@ -1,5 +1,6 @@
 package oracle.sysman.emdrep.jobs;
 
+import static oracle.sysman.test.Repository.sql;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,17 +12,14 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Properties;
 
 import javax.servlet.ServletContext;
 
-import oracle.sysman.emSDK.conf.ConfigManager;
 import oracle.sysman.emSDK.job.dtd.Parameter;
 import oracle.sysman.emSDK.svc.conn.ConnectionService;
 import oracle.sysman.emd.agent.AgentStandIn;
 import oracle.sysman.test.Repository;
-import oracle.sysman.test.Servlets;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -46,14 +44,8 @@ public class JobDispatchTest
   {
     s_agent = new AgentStandIn(0);
     Repository.newState();
-    ServletContext ctx = Servlets.context();
-    ConfigManager cm = new ConfigManager();
-    cm.init(ctx);
-    ctx.setAttribute(ConfigManager.class.getName(), cm);
-    s_connSvc = new ConnectionService();
-    s_connSvc.init(ctx);
-    s_connSvc.blockUntilValid();
-    ctx.setAttribute(ConnectionService.class.getName(), s_connSvc);
+    ServletContext ctx = Repository.services();
+    s_connSvc = (ConnectionService) ctx.getAttribute(ConnectionService.class.getName());
     s_dispatcher = new Dispatcher();
     s_dispatcher.init(ctx);
     sql("INSERT INTO mgmt_targets (target_name, target_type, emd_url) VALUES ('host" + RUN + "', 'host', 'http://127.0.0.1:"
@@ -71,15 +63,6 @@ public class JobDispatchTest
     s_connSvc.destroy();
   }
 
-  private static void sql(String... statements) throws Exception
-  {
-    Connection conn = Repository.connect();
-    Statement stmt = conn.createStatement();
-    for (int i = 0; i < statements.length; i++)
-      stmt.execute(statements[i]);
-    conn.commit();
-    conn.close();
-  }
 
   private static String query(String sql) throws Exception
   {

@@ -1,5 +1,6 @@
 package oracle.sysman.emdrep.notification;
 
+import static oracle.sysman.test.Repository.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,7 +9,6 @@ import java.io.FileWriter;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Vector;
 
 import javax.servlet.ServletContext;
@@ -100,15 +100,6 @@ public class NotificationDeliveryTest
     s_snmp.close();
   }
 
-  private static void sql(String... statements) throws Exception
-  {
-    Connection conn = Repository.connect();
-    Statement stmt = conn.createStatement();
-    for (int i = 0; i < statements.length; i++)
-      stmt.execute(statements[i]);
-    conn.commit();
-    conn.close();
-  }
 
   private static void enqueue(String kind, String device, String subject) throws Exception
   {

@@ -15,7 +15,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
-import oracle.sysman.emSDK.conf.ConfigManager;
 import oracle.sysman.emSDK.svc.conn.ConnectionService;
 import oracle.sysman.test.Repository;
 import oracle.sysman.test.Servlets;
@@ -33,14 +32,8 @@ public class EMLoginServletTest
   public static void setUp() throws Exception
   {
     Repository.newState();
-    ServletContext ctx = Servlets.context();
-    ConfigManager cm = new ConfigManager();
-    cm.init(ctx);
-    ctx.setAttribute(ConfigManager.class.getName(), cm);
-    s_connSvc = new ConnectionService();
-    s_connSvc.init(ctx);
-    s_connSvc.blockUntilValid();
-    ctx.setAttribute(ConnectionService.class.getName(), s_connSvc);
+    ServletContext ctx = Repository.services();
+    s_connSvc = (ConnectionService) ctx.getAttribute(ConnectionService.class.getName());
     s_servlet = new EMLoginServlet();
     s_servlet.init(Servlets.config(ctx));
     Connection conn = Repository.connect();

@@ -1,5 +1,6 @@
 package oracle.sysman.eml.sec.rep;
 
+import static oracle.sysman.test.Repository.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,7 +14,6 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.sql.Connection;
 import java.sql.ResultSet;
-import java.sql.Statement;
 
 import oracle.sysman.emSDK.conf.ConfigManager;
 import oracle.sysman.test.Repository;
@@ -42,14 +42,6 @@ public class SecurityToolsTest
     sql("delete from em_ipw_info; delete from em_ca; delete from em_agent_keys");
   }
 
-  private static void sql(String statements) throws Exception
-  {
-    Connection conn = Repository.connect();
-    Statement stmt = conn.createStatement();
-    stmt.execute(statements);
-    conn.commit();
-    conn.close();
-  }
 
   /** Runs a tool of this package; returns {exit code, output}. */
   private Object[] tool(String tool, String stdin, String[] args) throws Exception

@@ -1,5 +1,6 @@
 package oracle.sysman.eml.sec.svlt;
 
+import static oracle.sysman.test.Repository.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,13 +11,11 @@ import java.io.FileInputStream;
 import java.security.KeyStore;
 import java.sql.Connection;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.servlet.ServletContext;
 
-import oracle.sysman.emSDK.conf.ConfigManager;
 import oracle.sysman.emSDK.svc.conn.ConnectionService;
 import oracle.sysman.test.Repository;
 import oracle.sysman.test.Servlets;
@@ -50,14 +49,8 @@ public class GenWalletTest
       new String[] { "-generateCert", "-dir", new File(m_state, "ca").getPath(), "-resetKey", "true", "-pwd", "capw" });
     assertEquals(r[1].toString(), Integer.valueOf(0), r[0]);
 
-    ServletContext ctx = Servlets.context();
-    ConfigManager cm = new ConfigManager();
-    cm.init(ctx);
-    ctx.setAttribute(ConfigManager.class.getName(), cm);
-    m_connSvc = new ConnectionService();
-    m_connSvc.init(ctx);
-    m_connSvc.blockUntilValid();
-    ctx.setAttribute(ConnectionService.class.getName(), m_connSvc);
+    ServletContext ctx = Repository.services();
+    m_connSvc = (ConnectionService) ctx.getAttribute(ConnectionService.class.getName());
     m_servlet = new GenWallet();
     m_servlet.init(Servlets.config(ctx));
   }
@@ -68,14 +61,6 @@ public class GenWalletTest
     m_connSvc.destroy();
   }
 
-  private static void sql(String statements) throws Exception
-  {
-    Connection conn = Repository.connect();
-    Statement stmt = conn.createStatement();
-    stmt.execute(statements);
-    conn.commit();
-    conn.close();
-  }
 
   private static String md5(String text)
   {

@@ -12,7 +12,6 @@ import javax.servlet.http.HttpServletRequest;
 
 import oracle.cabo.servlet.BajaContext;
 import oracle.cabo.servlet.UIXServlet;
-import oracle.sysman.emSDK.conf.ConfigManager;
 import oracle.sysman.emSDK.svc.conn.ConnectionService;
 import oracle.sysman.eml.ecm.track.compare.SnapshotComparisonUtil;
 import oracle.sysman.test.Repository;
@@ -37,14 +36,8 @@ public class OSComparisonPagesTest
   public static void start() throws Exception
   {
     Repository.newState();
-    s_ctx = Servlets.context();
-    ConfigManager cm = new ConfigManager();
-    cm.init(s_ctx);
-    s_ctx.setAttribute(ConfigManager.class.getName(), cm);
-    s_connSvc = new ConnectionService();
-    s_connSvc.init(s_ctx);
-    s_connSvc.blockUntilValid();
-    s_ctx.setAttribute(ConnectionService.class.getName(), s_connSvc);
+    s_ctx = Repository.services();
+    s_connSvc = (ConnectionService) s_ctx.getAttribute(ConnectionService.class.getName());
     s_servlet = new UIXServlet();
     s_servlet.init(Servlets.config(s_ctx, new String[] {
       "ecm/track/hc/compare/osGeneral|", HANDLER + "showOSComparisonDetails",
