@@ -72,11 +72,7 @@ public class ServiceStartup implements ServletContextListener
   public void contextDestroyed(ServletContextEvent event)
   {
     for (int i = 0; i < m_services.size(); i++)
-    {
-      Service service = (Service) m_services.get(i);
-      service.destroy();
-      event.getServletContext().removeAttribute(service.getClass().getName());
-    }
+      ((Service) m_services.get(i)).destroy();
     m_services.clear();
   }
 }

@@ -58,7 +58,16 @@ public class HealthMonitor
         tasks = s_tasks.toArray();
       }
       for (int i = 0; i < tasks.length; i++)
-        ((TaskRegistration) tasks[i]).check(System.currentTimeMillis());
+      {
+        TaskRegistration task = (TaskRegistration) tasks[i];
+        if (task.isAlive())
+          task.check(System.currentTimeMillis());
+        else
+          synchronized (HealthMonitor.class)
+          {
+            s_tasks.remove(task);
+          }
+      }
     }
   }
 

@@ -8,12 +8,21 @@ public class TaskRegistration
   private long m_timeoutMs;
   private TaskCallback m_callback;
   private long m_lastPing;
+  private Thread m_thread;
 
+  /** A registration of the calling thread's task. */
   TaskRegistration(long timeoutMs, TaskCallback callback)
   {
     m_timeoutMs = timeoutMs;
     m_callback = callback;
     m_lastPing = System.currentTimeMillis();
+    m_thread = Thread.currentThread();
+  }
+
+  /** Whether the task's thread still runs: a task that ended misses no ping. */
+  boolean isAlive()
+  {
+    return m_thread.isAlive();
   }
 
   public synchronized void ping()

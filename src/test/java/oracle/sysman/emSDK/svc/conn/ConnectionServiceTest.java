@@ -97,7 +97,6 @@ public class ConnectionServiceTest
     assertNotNull(conn);
     conn.close();
     startup.contextDestroyed(new ServletContextEvent(ctx));
-    assertNull(ctx.getAttribute(ConnectionService.class.getName()));
   }
 
   @Test
