@@ -13,8 +13,6 @@ import oracle.sql.STRUCT;
 public class Notification
 {
   private STRUCT m_struct;
-  private String m_queueName;
-  private RAW m_msgId;
   private int m_type;
   private String m_deviceName;
   private String m_subject;
@@ -28,8 +26,6 @@ public class Notification
   {
     Object[] attrs = msg.getAttributes();
     m_struct = msg;
-    m_queueName = qname;
-    m_msgId = msgId;
     m_type = ((Number) attrs[0]).intValue();
     m_deviceName = (String) attrs[1];
     m_subject = attrs[2] == null ? "" : (String) attrs[2];
@@ -54,11 +50,6 @@ public class Notification
   public String getMessage()
   {
     return m_message;
-  }
-
-  public String getQueueName()
-  {
-    return m_queueName;
   }
 
   /** The message as it was dequeued, to pass on to a repository procedure. */

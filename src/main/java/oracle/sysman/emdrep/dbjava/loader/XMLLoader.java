@@ -168,6 +168,9 @@ public class XMLLoader implements Runnable
       conn.commit();
       if (m_log.isInfoEnabled())
         m_log.info("Loaded " + m_handler.getRowsProcessed() + " rows of " + file);
+      if (splitter.getDuplicateTargetCount() > 0 || !splitter.getDiscardedTargets().isEmpty())
+        m_log.warn(file + ": " + splitter.getDuplicateTargetCount() + " targets owned by "
+                   + "other agents; data out of sequence for " + splitter.getDiscardedTargets());
     }
     catch (DiscardLoadException e)
     {

@@ -17,11 +17,6 @@ public class EventResult
     m_page = page;
   }
 
-  public Page getPage()
-  {
-    return m_page;
-  }
-
   public void setProperty(String name, Object value)
   {
     m_properties.put(name, value);

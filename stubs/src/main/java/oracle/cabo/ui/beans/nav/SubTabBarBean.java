@@ -15,16 +15,6 @@ public class SubTabBarBean
     m_tabs.add(new String[] { text, destination });
   }
 
-  public int getTabCount()
-  {
-    return m_tabs.size();
-  }
-
-  public String getDestination(int index)
-  {
-    return ((String[]) m_tabs.get(index))[1];
-  }
-
   public void setSelectedIndex(int index)
   {
     m_selected = index;
