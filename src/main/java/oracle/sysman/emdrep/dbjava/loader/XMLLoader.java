@@ -42,7 +42,6 @@ public class XMLLoader implements Runnable
   private XMLLoaderContext m_ctxt;
   private MultiTableInsertHandler m_handler;
   private File m_saveDir;
-  private volatile boolean m_exit = false;
 
   public XMLLoader(Connection conn, File saveDir)
   {
@@ -82,14 +81,9 @@ public class XMLLoader implements Runnable
     m_log.warn("Loading files of " + args[0] + " with " + threads + " threads");
   }
 
-  public void stop()
-  {
-    m_exit = true;
-  }
-
   public void run()
   {
-    while (!m_exit)
+    while (true)
     {
       try
       {

@@ -16,11 +16,6 @@ public class NameValueValue
     m_right = right;
   }
 
-  public String getName()
-  {
-    return m_name;
-  }
-
   public String getLeftValue()
   {
     return m_left;
