@@ -29,10 +29,10 @@ public class SDKUIMsg extends ListResourceBundle
     { "SUPPORTED_DB_LABEL", "Supported Target Databases" },
     { "SUPPORTED_IAS_LABEL", "Supported Target Application Servers" },
     { "ABOUT_IAS_APPLICATION", "Application Server Control" },
-    { "COPYRIGHT", "Copyright (c) 1996, 2004, Oracle. All rights reserved." },
-    { "TRADEMARK_MSG", "Oracle is a registered trademark of Oracle Corporation." },
-    { "OEM_ON_OTN1", "You can also use {0} to centrally manage groups of hosts, databases, application servers and web applications, as well as targets you define. Learn more about it on the Oracle Technology Network." },
-    { "OEM_ON_OTN_URL", "http://otn.oracle.com" },
+    { "COPYRIGHT", "Copyright (c) 1996, 2004. All rights reserved." },
+    { "TRADEMARK_MSG", "Other names may be trademarks of their respective owners." },
+    { "OEM_ON_OTN1", "You can also use {0} to centrally manage groups of hosts, databases, application servers and web applications, as well as targets you define." },
+    { "OEM_ON_OTN_URL", "" },
     { "WARNING_MSG", "Warning: unauthorized reproduction or distribution of this program, or any portion of it, may result in civil and criminal penalties." },
   };
 }

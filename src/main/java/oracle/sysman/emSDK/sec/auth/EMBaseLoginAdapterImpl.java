@@ -28,7 +28,7 @@ import org.apache.log4j.Category;
  * The console's login servlet: the login page, the URLs around it, and the record of the
  * logged-in user. The servlet instance is the application's login adapter.
  */
-public class EMBaseLoginAdapterImpl extends HttpServlet
+public abstract class EMBaseLoginAdapterImpl extends HttpServlet
 {
   protected static final Category s_log = Category.getInstance(EMBaseLoginAdapterImpl.class.getName());
 
@@ -144,6 +144,19 @@ public class EMBaseLoginAdapterImpl extends HttpServlet
     }
     request.getSession().setAttribute(LoginUtil.USER_NAME_ATTR, user);
   }
+
+  /**
+   * Sends a request for a page that needs a login to the login page, through doLogon.
+   */
+  public void logon(HttpServletRequest request, HttpServletResponse response)
+    throws IOException, ServletException
+  {
+    doLogon(request, response);
+  }
+
+  /** Records the request to come back to after login and redirects to the login page. */
+  protected abstract void doLogon(HttpServletRequest request, HttpServletResponse response)
+    throws IOException, ServletException;
 
   /**
    * Shows the login page in the request's language.

@@ -33,7 +33,7 @@ public class XMLLoader implements Runnable
   static final int DUPLICATE_TARGET_ERR = 20618;
   static final int TARGET_DELETION_IN_PROGRESS_ERR = 20603;
   /** Data errors that loading the row again cannot mend: NULL, number, date, too long, parent. */
-  private static final int[] FATAL_ORACLE_ERRORS = new int[] { 1400, 1722, 1861, 12899, 2291 };
+  private static final int[] FATAL_ERROR_CODES = new int[] { 1400, 1722, 1861, 12899, 2291 };
 
   private static final int BATCH_SIZE = Integer.getInteger("EM_LOADER_BATCH_SIZE", 10).intValue();
   private static final int COMMIT_INTERVAL = 100;
@@ -261,8 +261,8 @@ public class XMLLoader implements Runnable
 
   static boolean isFatalOracleError(int oraErr)
   {
-    for (int i = 0; i < FATAL_ORACLE_ERRORS.length; i++)
-      if (FATAL_ORACLE_ERRORS[i] == oraErr)
+    for (int i = 0; i < FATAL_ERROR_CODES.length; i++)
+      if (FATAL_ERROR_CODES[i] == oraErr)
         return true;
     return false;
   }

@@ -20,11 +20,6 @@ public class SubTabBarBean
     m_selected = index;
   }
 
-  public int getSelectedIndex()
-  {
-    return m_selected;
-  }
-
   /** One line per tab: "*" marks the selected one. */
   public String toString()
   {

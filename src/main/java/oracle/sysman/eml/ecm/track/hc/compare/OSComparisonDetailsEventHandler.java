@@ -66,12 +66,12 @@ public class OSComparisonDetailsEventHandler
   private static final int OS_PROPERTIES_DIFF_UI_TABLE_FIRST_HOST_INDEX = 3;
   private static final int OS_PROPERTIES_DIFF_UI_TABLE_SECOND_HOST_INDEX = 4;
   /**
-   * Positions 1 and 2 are the notFoundInLhs and notFoundInRhs columns of
-   * s_osComparisonSummaryUITableColumns, whose labels are replaced by ONLY_ON_HOST texts carrying
-   * the target names.
+   * Position 2, notFoundInRhs of s_osComparisonSummaryUITableColumns, counts what only the first
+   * host has, and position 1, notFoundInLhs, what only the second host has; their labels are
+   * replaced by ONLY_ON_HOST texts carrying those target names.
    */
-  private static final int OS_COMPARISON_SUMMARY_UI_TABLE_FIRST_HOST_INDEX = 1;
-  private static final int OS_COMPARISON_SUMMARY_UI_TABLE_SECOND_HOST_INDEX = 2;
+  private static final int OS_COMPARISON_SUMMARY_UI_TABLE_FIRST_HOST_INDEX = 2;
+  private static final int OS_COMPARISON_SUMMARY_UI_TABLE_SECOND_HOST_INDEX = 1;
   /**
    * In s_osComponentsVersionDiffTableColumns, lhs and rhs sit at positions 1 and 2, after the name
    * column at 0.
@@ -752,8 +752,8 @@ public class OSComparisonDetailsEventHandler
     // Called only from showOSComparisonDetails; this table is not sorted here.
     SimpleDataObjectList osComparisonSummaryUITable =
       _constructUiTableForOSComparisonSummary(context, conn, pageInfo);
-    // Columns 1 and 2 are labelled with the ONLY_ON_HOST text formatted with the first and the
-    // second target name.
+    // Column 2 (not found on the second host) is labelled with the ONLY_ON_HOST text formatted
+    // with the first target name, column 1 with the second.
     SnapshotComparisonUtil.setTargetNamesAsColumnHeaders(EcmUIUtil.getResourceString( context, 
                                                                                       HCResourceBundle.class.getName(), 
                                                                                       "ONLY_ON_HOST",

@@ -1,6 +1,7 @@
 package oracle.sysman.eml.ecm.track.hc.compare;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -9,9 +10,12 @@ import java.util.Map;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import oracle.cabo.servlet.BajaContext;
-import oracle.cabo.servlet.UIXServlet;
+import oracle.cabo.servlet.EventServlet;
+import oracle.sysman.emSDK.sec.auth.EMLoginServlet;
 import oracle.sysman.emSDK.svc.conn.ConnectionService;
 import oracle.sysman.eml.ecm.track.compare.SnapshotComparisonUtil;
 import oracle.sysman.test.Repository;
@@ -27,10 +31,11 @@ import org.junit.Test;
 public class OSComparisonPagesTest
 {
   private static final String GUID = "0123456789abcdef0123456789abcdef";
+  private static final String PAGE_URL = "http://localhost:8080/em/console/ecm/track/hc/compare/osGeneral";
   private static final String HANDLER = OSComparisonDetailsEventHandler.class.getName() + "#";
   private static ServletContext s_ctx;
   private static ConnectionService s_connSvc;
-  private static UIXServlet s_servlet;
+  private static EventServlet s_servlet;
 
   @BeforeClass
   public static void start() throws Exception
@@ -38,7 +43,7 @@ public class OSComparisonPagesTest
     Repository.newState();
     s_ctx = Repository.services();
     s_connSvc = (ConnectionService) s_ctx.getAttribute(ConnectionService.class.getName());
-    s_servlet = new UIXServlet();
+    s_servlet = new EventServlet();
     s_servlet.init(Servlets.config(s_ctx, new String[] {
       "ecm/track/hc/compare/osGeneral|", HANDLER + "showOSComparisonDetails",
       "ecm/track/hc/compare/osFileSystems|showOSComparisonStaticTabDetails",
@@ -79,6 +84,7 @@ public class OSComparisonPagesTest
   {
     assertShows(page("osGeneral", new String[] { "comparisonGUID", GUID }), new String[] {
       "firstCompareTarget: host1.example.com", "lhsOS: Linux 6.1 x86_64",
+      "notFoundInLhs (Only on host2.example.com), notFoundInRhs (Only on host1.example.com)",
       "{columnName=Operating System Properties, different=2, notFoundInLhs=0, notFoundInRhs=1}",
       "{lhs=Linux 6.1, result=Different,", "name=kernel.shmmax, result=Different",
       "result=Only on host1.example.com", "* General ->", "&osComponentType=Patch&selectedTabIndex=3" });
@@ -106,6 +112,34 @@ public class OSComparisonPagesTest
     assertShows(page("osComponents", params), new String[] {
       "onlyOnLHS: CVE-2026-0001", "onlyOnRHS: CVE-2026-0002",
       "isComponentTypePatchOrEquivalentFlag: true", "* Patch ->" });
+  }
+
+  @Test
+  public void pageAskedForBeforeLoginFollowsTheLoginUnlessItWasPosted() throws Exception
+  {
+    EMLoginServlet login = new EMLoginServlet();
+    login.init(Servlets.config(s_ctx));
+    assertEquals(PAGE_URL + "?comparisonGUID=" + GUID, afterLogin(login, "GET"));
+    assertEquals("http://localhost:8080/em/console/aboutApplication", afterLogin(login, "POST"));
+  }
+
+  /** Where the login form sends a user who first asked for the page with the method. */
+  private static Object afterLogin(EMLoginServlet login, String method) throws Exception
+  {
+    HttpSession session = Servlets.session(null, s_ctx);
+    Map values = new HashMap();
+    values.put("getMethod", method);
+    values.put("getRequestURL", new StringBuffer(PAGE_URL));
+    values.put("getQueryString", "comparisonGUID=" + GUID);
+    HttpServletResponse response = Servlets.response(new ByteArrayOutputStream());
+    s_servlet.doPost(Servlets.request(session, values), response);
+    assertEquals("/em/console/logon/logon", Servlets.recorded(response, "redirect"));
+    values = new HashMap();
+    values.put("getParameter:userName", "sysman");
+    values.put("getParameter:userPassword", "sysman");
+    response = Servlets.response(new ByteArrayOutputStream());
+    login.doPost(Servlets.request(session, values), response);
+    return Servlets.recorded(response, "redirect");
   }
 
   @Test

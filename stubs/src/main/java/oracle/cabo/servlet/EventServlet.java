@@ -3,9 +3,9 @@
  * path under its mapping, e.g. ecm/track/hc/compare/osGeneral) and its event (the parameter
  * "event", none on a plain display), it calls the handler bound by the init parameter
  * "<page>|<event>" = "<class>#<method>", then writes the page data the handler left in the
- * session ("dataHandlerResult<page>") as plain text, or the message of the error result. A user
- * who has not logged in is sent to the console's login page first, and the request's
- * repository connection is given back at the end.
+ * session ("dataHandlerResult<page>") as plain text, or the message of the error result. The
+ * request of a user who has not logged in goes to the application's login adapter, and the
+ * request's repository connection is given back at the end.
  */
 package oracle.cabo.servlet;
 
@@ -25,10 +25,11 @@ import javax.servlet.http.HttpServletResponse;
 import oracle.cabo.servlet.event.EventResult;
 import oracle.cabo.servlet.event.PageEvent;
 import oracle.cabo.ui.data.DictionaryData;
+import oracle.sysman.emSDK.sec.auth.EMBaseLoginAdapterImpl;
 import oracle.sysman.emSDK.sec.auth.LoginUtil;
 import oracle.sysman.emSDK.svc.conn.ConnectionService;
 
-public class UIXServlet extends HttpServlet
+public class EventServlet extends HttpServlet
 {
   public void doPost(HttpServletRequest request, HttpServletResponse response)
     throws IOException, ServletException
@@ -41,10 +42,7 @@ public class UIXServlet extends HttpServlet
   {
     if (LoginUtil.getUserName(request) == null)
     {
-      String query = request.getQueryString();
-      request.getSession().setAttribute("EM_redirectURL",
-        request.getRequestURL() + (query == null ? "" : "?" + query));
-      response.sendRedirect(request.getContextPath() + "/console/logon/logon");
+      EMBaseLoginAdapterImpl.instance().logon(request, response);
       return;
     }
     Page page = new Page("ecm" + request.getPathInfo());
