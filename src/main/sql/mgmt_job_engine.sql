@@ -81,3 +81,18 @@ BEGIN
     RAISE EXCEPTION 'ORA-20211: Target %:% has no agent', p_target_name, p_target_type;
   END IF;
 END $$;
+
+-- An agent hands a step's result back as an upload of the step's row, with only the columns it
+-- knows: its insert fails on the key (before the NOT NULL checks), so the loader updates the row.
+CREATE FUNCTION mgmt_job_engine.step_exists() RETURNS trigger
+LANGUAGE plpgsql AS $$
+BEGIN
+  IF EXISTS (SELECT 1 FROM sysman.mgmt_job_execution WHERE step_id = NEW.step_id) THEN
+    RAISE EXCEPTION 'ORA-00001: unique constraint violated: step %', NEW.step_id
+      USING ERRCODE = 'unique_violation';
+  END IF;
+  RETURN NEW;
+END $$;
+
+CREATE TRIGGER step_exists BEFORE INSERT ON sysman.mgmt_job_execution
+  FOR EACH ROW EXECUTE FUNCTION mgmt_job_engine.step_exists();

@@ -20,7 +20,8 @@ import org.apache.log4j.Category;
  * The job dispatcher: a thread that takes the steps that are ready to run from the repository,
  * one at a time, runs each step's command with a CommandManager of its own, and records the
  * step's result: completed, failed, scheduled again (retry), or waiting on the agent that runs
- * its asynchronous operation. Steps suspended for a time are made ready again when it is up.
+ * its asynchronous operation. Steps and executions suspended for a time are made ready again
+ * when it is up.
  * It looks for steps every em.jobs.poll_interval seconds (5).
  */
 public class Dispatcher extends Thread implements Service
@@ -93,6 +94,10 @@ public class Dispatcher extends Thread implements Service
         + "suspended_until = NULL WHERE step_status = ? AND suspended_until <= clock_timestamp()");
       stmt.setInt(1, JobEngine.STEP_SCHEDULED);
       stmt.setInt(2, JobEngine.STEP_SUSPENDED);
+      stmt.executeUpdate();
+      JDBCUtil.close(stmt);
+      stmt = conn.prepareStatement("UPDATE mgmt_job_exec_summary SET status = 'SCHEDULED', "
+        + "suspended_until = NULL WHERE status = 'SUSPENDED' AND suspended_until <= clock_timestamp()");
       stmt.executeUpdate();
       JDBCUtil.close(stmt);
       stmt = conn.prepareStatement("UPDATE mgmt_job_execution SET step_status = ?, "

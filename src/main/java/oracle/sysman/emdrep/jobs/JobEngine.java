@@ -108,8 +108,9 @@ public class JobEngine
   }
 
   /**
-   * Suspends the step, for suspendForMs (then it runs again) or, with 0, until it is resumed.
-   * Asynchronous (an agent request of the step follows) suspends it the same way.
+   * Suspends the step, for suspendForMs (then the dispatcher runs it again) or, with 0, until its
+   * status is set back to scheduled. Asynchronous (an agent request of the step follows) suspends
+   * it the same way.
    */
   public void suspendJob(Connection conn, int stepId, int suspendForMs, boolean asynchronous)
     throws SQLException
@@ -121,8 +122,9 @@ public class JobEngine
   }
 
   /**
-   * Suspends the execution until a callback with the reason, or with one of the name/value
-   * pairs, arrives, or until the period (ms, 0 for none) ends.
+   * Suspends the execution, with the reason and the name/value pairs recorded, for
+   * suspendPeriodMs (then the dispatcher schedules it again) or, with 0, until its status is set
+   * back to SCHEDULED.
    */
   public void suspendJob(Connection conn, String executionId, String reason, String[] names,
                          String[] values, int suspendPeriodMs) throws SQLException

@@ -19,6 +19,8 @@ import javax.servlet.ServletContext;
 import oracle.sysman.emSDK.job.dtd.Parameter;
 import oracle.sysman.emSDK.svc.conn.ConnectionService;
 import oracle.sysman.emd.agent.AgentStandIn;
+import oracle.sysman.emdrep.dbjava.loader.XMLLoader;
+import oracle.sysman.emdrep.receiver.FxferRecv;
 import oracle.sysman.test.Repository;
 
 import org.junit.AfterClass;
@@ -33,6 +35,7 @@ public class JobDispatchTest
 {
   private static final String RUN = Long.toString(System.currentTimeMillis());
   private static AgentStandIn s_agent;
+  private static File s_receiveDir;
   private static ConnectionService s_connSvc;
   private static Dispatcher s_dispatcher;
   /** What the last test command saw: its manager and results. */
@@ -42,7 +45,8 @@ public class JobDispatchTest
   @BeforeClass
   public static void start() throws Exception
   {
-    s_agent = new AgentStandIn(0);
+    s_receiveDir = Files.createTempDirectory("recv").toFile();
+    s_agent = new AgentStandIn(0, s_receiveDir);
     Repository.newState();
     ServletContext ctx = Repository.services();
     s_connSvc = (ConnectionService) ctx.getAttribute(ConnectionService.class.getName());
@@ -133,12 +137,28 @@ public class JobDispatchTest
   }
 
   @Test
-  public void asynchronousRequestLeavesTheStepWaitingOnTheAgent() throws Exception
+  public void asynchronousRequestWaitsOnTheAgentUntilTheLoaderReadsItsResult() throws Exception
   {
     String step = dispatch(AsyncCommand.class.getName(), "host");
     assertArrayEquals("duplicate step id", new int[] { 5, 0 }, (int[]) s_seen[0]);
     assertEquals("5", step("step_status", step));
     assertEquals("http://127.0.0.1:" + s_agent.getPort() + "/emd/main/", step("emd_url", step));
+    File upload = new File(s_receiveDir, "90000000001.xml");
+    for (int i = 0; i < 100 && !upload.exists(); i++)
+      Thread.sleep(100);
+    FxferRecv.startStandalone(s_receiveDir);
+    Connection conn = Repository.connect();
+    Thread loader = new Thread(new XMLLoader(conn, null));
+    loader.start();
+    for (int i = 0; i < 100 && !"6".equals(step("step_status", step)); i++)
+      Thread.sleep(100);
+    loader.interrupt();
+    loader.join();
+    conn.close();
+    assertEquals("6", step("step_status", step));
+    assertEquals("0", step("status_code", step));
+    assertEquals("later\n", step("output", step));
+    assertEquals("the row's other columns stay", AsyncCommand.class.getName(), step("command", step));
   }
 
   /** Puts a file on the target's host and gets it back. */
@@ -193,6 +213,36 @@ public class JobDispatchTest
     assertEquals("suspended, not completed", "4", step("step_status", step));
     assertEquals("t", query("SELECT suspended_until > now() + interval '50 seconds' FROM "
                             + "mgmt_job_execution WHERE step_id = " + step));
+  }
+
+  /** Suspends its execution for a second. */
+  public static class SuspendCommand implements CommandImpl
+  {
+    public int[] execute(oracle.sysman.emSDK.job.CommandManager mgr, Properties params)
+      throws Exception
+    {
+      mgr.suspendJob("wait", null, null, 1000);
+      return new int[] { JobEngine.STEP_COMPLETED, 0 };
+    }
+  }
+
+  @Test
+  public void executionSuspendedForAPeriodRunsItsStepAfterIt() throws Exception
+  {
+    sql("INSERT INTO mgmt_job_exec_summary (execution_id, job_id) VALUES ('S" + RUN + "', 'J" + RUN + "')");
+    String insert = "INSERT INTO mgmt_job_execution (job_id, execution_id, command) VALUES ('J"
+      + RUN + "', 'S" + RUN + "', '" + SuspendCommand.class.getName() + "') RETURNING step_id";
+    query(insert);
+    while (s_dispatcher.runNextStep())
+      ;
+    String step = query(insert);
+    while (s_dispatcher.runNextStep())
+      ;
+    assertEquals("waits for the period", "1", step("step_status", step));
+    Thread.sleep(1100);
+    while (s_dispatcher.runNextStep())
+      ;
+    assertEquals("6", step("step_status", step));
   }
 
   @Test

@@ -2,9 +2,11 @@
  * Stand-in for the agent, the program on each host that runs the server's remote operations.
  * It speaks the protocol of EMDClient (one POST per operation, see there) and does the work for
  * real on this machine: runs commands, reads and writes files, and runs asynchronous requests
- * in the background, keeping their results in its log. Credentials are not checked.
+ * in the background. It logs their results and, given a receive directory, hands each back as an
+ * upload file of the step's MGMT_JOB_EXECUTION row for the upload loader. Credentials are not
+ * checked.
  *
- *   java -cp 'target/classes:target/lib/*' oracle.sysman.emd.agent.AgentStandIn <port>
+ *   java -cp 'target/classes:target/lib/*' oracle.sysman.emd.agent.AgentStandIn <port> [<receive dir>]
  *
  * serves http://localhost:<port>/emd/main/.
  */
@@ -20,7 +22,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -33,6 +37,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import oracle.sysman.emSDK.emd.comm.EMDClient;
 import oracle.sysman.emSDK.emd.comm.RemoteOperationInputStream;
+import oracle.sysman.emdrep.jobs.JobEngine;
 
 public class AgentStandIn implements HttpHandler
 {
@@ -40,10 +45,15 @@ public class AgentStandIn implements HttpHandler
 
   private Set m_steps = new HashSet();
   private HttpServer m_server;
+  private File m_receiveDir;
 
-  /** Starts an agent on the port (0 for any) of this host. */
-  public AgentStandIn(int port) throws IOException
+  /**
+   * Starts an agent on the port (0 for any) of this host; the results of asynchronous requests
+   * go to the receive directory, or with null only to the log.
+   */
+  public AgentStandIn(int port, File receiveDir) throws IOException
   {
+    m_receiveDir = receiveDir;
     m_server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
     m_server.createContext("/emd/main", this);
     m_server.start();
@@ -61,7 +71,8 @@ public class AgentStandIn implements HttpHandler
 
   public static void main(String[] args) throws IOException
   {
-    AgentStandIn agent = new AgentStandIn(Integer.parseInt(args[0]));
+    AgentStandIn agent = new AgentStandIn(Integer.parseInt(args[0]),
+                                          args.length > 1 ? new File(args[1]) : null);
     System.out.println("Agent at http://localhost:" + agent.getPort() + "/emd/main/");
   }
 
@@ -113,9 +124,10 @@ public class AgentStandIn implements HttpHandler
     {
       public void run()
       {
+        Object[] result;
+        int status = JobEngine.STEP_COMPLETED;
         try
         {
-          Object[] result;
           if (op.equals("runAsync"))
             result = runCommand(command(params, "cmd", "arg"), body);
           else if (op.equals("fileFromRemote"))
@@ -144,9 +156,43 @@ public class AgentStandIn implements HttpHandler
         catch (Exception e)
         {
           System.out.println("Step " + step + " failed: " + e);
+          status = JobEngine.STEP_FAILED;
+          result = new Object[] { new Integer(4), e.toString().getBytes() };
+        }
+        try
+        {
+          upload(step, status, (Integer) result[0], new String((byte[]) result[1], "UTF-8"));
+        }
+        catch (IOException e)
+        {
+          System.out.println("Step " + step + " result not handed back: " + e);
         }
       }
     }.start();
+  }
+
+  /**
+   * Writes the step's row as the next upload file of designator 9 in the receive directory:
+   * first as .dat, which the loader does not read, then renamed. The last number is kept in
+   * agent.seq there, so that the numbers go on increasing when the agent starts again.
+   */
+  private synchronized void upload(String step, int status, Integer code, String output)
+    throws IOException
+  {
+    if (m_receiveDir == null)
+      return;
+    File seq = new File(m_receiveDir, "agent.seq");
+    int number = seq.exists() ? Integer.parseInt(new String(Files.readAllBytes(seq.toPath())).trim()) + 1 : 1;
+    Files.write(seq.toPath(), Integer.toString(number).getBytes());
+    String name = "9" + String.format("%010d", new Object[] { new Integer(number) });
+    File data = new File(m_receiveDir, name + ".dat");
+    Files.write(data.toPath(), ("<ROWSET EMD_URL=\"http://localhost:" + getPort() + "/emd/main/\">"
+      + "<MGMT_JOB_EXECUTION><STEP_ID>" + step + "</STEP_ID><STEP_STATUS>" + status
+      + "</STEP_STATUS><STATUS_CODE>" + code + "</STATUS_CODE><OUTPUT>"
+      + output.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+      + "</OUTPUT><END_TIME>" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())
+      + "</END_TIME></MGMT_JOB_EXECUTION></ROWSET>").getBytes("UTF-8"));
+    data.renameTo(new File(m_receiveDir, name + ".xml"));
   }
 
   /** Runs the command with the input; returns {exit value, output and errors}. */
