@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in for the original JDBC driver: one invocation handler for the proxies that
  * the stub driver hands out over the PostgreSQL driver's connections, statements and result sets.
- * It rewrites anonymous blocks into CALLs and SYSDATE into LOCALTIMESTAMP, reads the OUT
+ * It rewrites anonymous blocks into CALLs and SYSDATE into the statement's time, reads the OUT
  * parameters of a call from the row the CALL returns, and gives SQLExceptions the original
  * error numbers.
  */
@@ -95,7 +95,10 @@ class StubHandler implements InvocationHandler
     return e;
   }
 
-  /** The PostgreSQL text of a statement: blocks become CALLs, SYSDATE the local time. */
+  /**
+   * The PostgreSQL text of a statement: blocks become CALLs, SYSDATE the local time of the
+   * statement (LOCALTIMESTAMP would be the transaction's start).
+   */
   static String rewrite(String sql)
   {
     Matcher m = BLOCK.matcher(sql);
@@ -106,7 +109,7 @@ class StubHandler implements InvocationHandler
         args = args.length() == 0 ? "?" : "?, " + args;
       sql = "CALL " + m.group(2) + "(" + args + ")";
     }
-    return SYSDATE.matcher(sql).replaceAll("LOCALTIMESTAMP");
+    return SYSDATE.matcher(sql).replaceAll("CAST(statement_timestamp() AS timestamp)");
   }
 
   public Object invoke(Object proxy, Method method, Object[] args) throws Throwable

@@ -241,8 +241,9 @@ public class Delivery implements Runnable
       props.setProperty("mail.smtp.port", cm.getProperty(MAIL_PORT_PROP, "25"));
       props.setProperty("mail.from", cm.getProperty(MAIL_FROM_PROP, "notifications@localhost"));
       m_session = Session.getInstance(props);
-      m_transport = m_session.getTransport("smtp");
-      m_transport.connect();
+      Transport transport = m_session.getTransport("smtp");
+      transport.connect();
+      m_transport = transport;
       m_sentOnTransport = 0;
     }
     String subject = n.getSubject();
@@ -261,7 +262,16 @@ public class Delivery implements Runnable
     mail.setRecipients(Message.RecipientType.TO, InternetAddress.parse(address));
     mail.setSubject(subject, "UTF-8");
     mail.setText(body, "UTF-8");
-    m_transport.sendMessage(mail, mail.getAllRecipients());
+    try
+    {
+      m_transport.sendMessage(mail, mail.getAllRecipients());
+    }
+    catch (MessagingException e)
+    {
+      // the next mail connects again
+      closeTransport();
+      throw e;
+    }
     m_sentOnTransport++;
   }
 

@@ -27,7 +27,8 @@ public class ProcessExecutor
   /**
    * Runs the argument vector and waits for it to end.
    * @param env the environment as name=value, or null to inherit this process's
-   * @param timeoutMs how long to wait before the command is killed, or -1 to wait for ever
+   * @param timeoutMs how long to wait before the command and its children are killed, or -1 to
+   * wait for ever
    */
   public ProcessExecutionResult execute(String[] argv, String[] env, long timeoutMs)
     throws IOException, InterruptedException
@@ -42,7 +43,13 @@ public class ProcessExecutor
     if (timeoutMs < 0)
       process.waitFor();
     else if (!process.waitFor(timeoutMs, TimeUnit.MILLISECONDS))
+    {
+      // the command's children go too, or they would keep its output open
+      Object[] children = process.descendants().toArray();
       process.destroyForcibly().waitFor();
+      for (int i = 0; i < children.length; i++)
+        ((ProcessHandle) children[i]).destroyForcibly();
+    }
     output.join();
     error.join();
     result.m_retCode = process.exitValue();

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -31,6 +34,7 @@ import org.snmp4j.smi.UdpAddress;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 /**
@@ -67,12 +71,14 @@ public class NotificationDeliveryTest
     FileWriter props = new FileWriter(new File(config, "emoms.properties"), true);
     props.write("\nem.notification.mail_port=" + s_mail.getSmtp().getPort()
       + "\nem.notification.mail_server=127.0.0.1\nem.notification.cmds_per_minute=1"
+      + "\nem.notification.os_cmd_timeout=2"
       + "\noracle.sysman.emSDK.svlt.ConsoleServerName=notification-test-" + RUN + "\n");
     props.close();
     s_commandOutput = new File(config, "command.out");
     File script = new File(config, "notify.sh");
     Files.write(script.toPath(), ("#!/bin/sh\necho \"$DEVICE_NAME|$SUBJECT|$MESSAGE\" >> "
-                                  + s_commandOutput + "\n").getBytes());
+                                  + s_commandOutput + "\nif [ \"$SUBJECT\" = hang ]; then sleep 100; fi\n")
+                                 .getBytes());
     script.setExecutable(true);
 
     sql("CREATE TABLE IF NOT EXISTS test_notifications (device text, subject text, message text)",
@@ -163,6 +169,25 @@ public class NotificationDeliveryTest
   }
 
   @Test
+  public void mailAfterAFailedConnectIsDeliveredOnceTheServerIsBack() throws Exception
+  {
+    int port = s_mail.getSmtp().getPort();
+    s_mail.stop();
+    // a server that takes the connection and never greets: the connect fails when it is closed
+    ServerSocket silent = new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1"));
+    enqueue("EMAIL", "test_mail", "While down");
+    Socket connection = silent.accept();
+    enqueue("EMAIL", "test_mail", "Server back");
+    silent.close();
+    s_mail = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+    s_mail.start();
+    connection.close();
+    assertTrue("mail", waitFor(30, "mail", null));
+    assertEquals("Server back", s_mail.getReceivedMessages()[0].getSubject());
+    s_mail.purgeEmailFromAllMailboxes();
+  }
+
+  @Test
   public void administrativeMessagesStopAndStartAQueue() throws Exception
   {
     enqueue("PLSQL", "test_proc", "before stop");
@@ -173,6 +198,15 @@ public class NotificationDeliveryTest
     assertTrue("delivered while stopped", !waitFor(4, "proc", "while stopped"));
     admin(6, "PLSQL");
     assertTrue("delivered after start", waitFor(20, "proc", "while stopped"));
+  }
+
+  @Test
+  public void commandLeavingAChildRunningDoesNotHoldTheQueuePastTheTimeout() throws Exception
+  {
+    enqueue("OSCMD", "test_cmd", "hang");
+    enqueue("OSCMD", "test_cmd", "after hang");
+    assertTrue("hanging command", waitFor(130, "cmd", "test_cmd|hang|"));
+    assertTrue("next command", waitFor(15, "cmd", "after hang"));
   }
 
   @Test
