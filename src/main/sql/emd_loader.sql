@@ -48,3 +48,22 @@ LANGUAGE sql AS $$
   INSERT INTO sysman.mgmt_loader_performance (source_agent, module, stat_name, records, bytes)
   SELECT p_source, m, s, r, b FROM unnest(p_modules, p_stats, p_records, p_bytes) AS u(m, s, r, b);
 $$;
+
+-- A target belongs to the agent whose URL it carries: an uploaded row of it (the same target id,
+-- or the same name and type) that names another agent is refused with ORA-20618, which the
+-- loader records as a duplicate target.
+CREATE FUNCTION emd_loader.check_target_agent() RETURNS trigger
+LANGUAGE plpgsql AS $$
+BEGIN
+  IF EXISTS (SELECT 1 FROM sysman.mgmt_targets
+              WHERE (target_guid = NEW.target_guid
+                     OR (target_name = NEW.target_name AND target_type = NEW.target_type))
+                AND emd_url <> NEW.emd_url) THEN
+    RAISE EXCEPTION 'ORA-20618: Target %:% belongs to another agent', NEW.target_name,
+      NEW.target_type;
+  END IF;
+  RETURN NEW;
+END $$;
+
+CREATE TRIGGER check_target_agent BEFORE INSERT ON sysman.mgmt_targets
+  FOR EACH ROW EXECUTE FUNCTION emd_loader.check_target_agent();

@@ -38,8 +38,20 @@ public class XMLLoaderTest
 
   private void upload(String name, String rows) throws Exception
   {
-    Files.write(new File(m_dir, name).toPath(), ("<ROWSET EMD_URL=\"http://agent1:3872/emd/main/\">"
+    upload(name, "agent1", rows);
+  }
+
+  private void upload(String name, String agent, String rows) throws Exception
+  {
+    Files.write(new File(m_dir, name).toPath(), ("<ROWSET EMD_URL=\"http://" + agent + ":3872/emd/main/\">"
                                                  + rows + "</ROWSET>").getBytes());
+  }
+
+  private static String target(String guid, String name, String agent)
+  {
+    return "<MGMT_TARGETS><TARGET_GUID>" + guid + "</TARGET_GUID><TARGET_NAME>" + name
+      + "</TARGET_NAME><TARGET_TYPE>host</TARGET_TYPE><EMD_URL>http://" + agent
+      + ":3872/emd/main/</EMD_URL></MGMT_TARGETS>";
   }
 
   private static String metric(String guid, String time, String value)
@@ -82,6 +94,20 @@ public class XMLLoaderTest
     assertEquals(0, m_dir.list().length);
     assertEquals(2, LoadCoordinator.getCurrentCount('0'));
     assertTrue(Integer.parseInt(query("SELECT count(*) FROM mgmt_loader_performance")) > 0);
+  }
+
+  @Test
+  public void targetsOfAnotherAgentAreRecordedAsDuplicatesAndTheRestLoads() throws Exception
+  {
+    upload("30000000001.xml", target(GUID + "d", "d" + GUID, "agent1"));
+    upload("30000000002.xml", "agent2", target(GUID + "d", "d" + GUID, "agent2")
+           + target(GUID + "e", "d" + GUID, "agent2") + metric(GUID + "d", "2026-01-01 11:00:00", "4"));
+    load();
+    assertEquals("http://agent1:3872/emd/main/", query("SELECT emd_url FROM mgmt_targets WHERE "
+                                                        + "target_name = 'd" + GUID + "'"));
+    assertEquals("2", query("SELECT count(*) FROM mgmt_duplicate_targets WHERE target_name = 'd"
+                            + GUID + "' AND emd_url = 'http://agent2:3872/emd/main/'"));
+    assertEquals("4", query("SELECT value FROM mgmt_metrics_raw WHERE target_guid = '" + GUID + "d'"));
   }
 
   @Test
