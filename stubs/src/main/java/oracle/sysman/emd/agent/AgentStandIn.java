@@ -182,7 +182,8 @@ public class AgentStandIn implements HttpHandler
     if (m_receiveDir == null)
       return;
     File seq = new File(m_receiveDir, "agent.seq");
-    int number = seq.exists() ? Integer.parseInt(new String(Files.readAllBytes(seq.toPath())).trim()) + 1 : 1;
+    int number = seq.exists()
+      ? Integer.parseInt(new String(Files.readAllBytes(seq.toPath())).trim()) + 1 : 1;
     Files.write(seq.toPath(), Integer.toString(number).getBytes());
     String name = "9" + String.format("%010d", new Object[] { new Integer(number) });
     File data = new File(m_receiveDir, name + ".dat");
