@@ -57,7 +57,7 @@ public class EMLoginServlet extends EMBaseLoginAdapterImpl
     private final static String    POST_REQUEST_METHOD    = "POST";
 
     /** The login assistants used for authentication */
-    private static LoginAssistant[] s_loginAssistants = null;
+    private static volatile LoginAssistant[] s_loginAssistants = null;
 
     /**
      * Stores the original request details in the session and redirects the user
@@ -180,7 +180,10 @@ public class EMLoginServlet extends EMBaseLoginAdapterImpl
                     &&
                  !p.equals("userPassword")
                     &&
-                 !p.equals(REDIRECT_URL_PROPERTY) )
+                 !p.equals(REDIRECT_URL_PROPERTY)
+                    &&
+                 // never replace an attribute of the session nor take a name the console keeps
+                 sess.getAttribute(p) == null && !p.startsWith("EM_") && !p.startsWith("oracle.sysman.") )
             {
                 sess.setAttribute(p, request.getParameter(p));
             }
@@ -224,6 +227,8 @@ public class EMLoginServlet extends EMBaseLoginAdapterImpl
                         sess.setAttribute(INTRO_STR_ATTRIBUTE, introStr);
                         response.sendRedirect( response.encodeRedirectURL(getLoginUrl(request)) );
                     }
+                    else
+                        throw exp;
 
                     return;
                 }
@@ -441,6 +446,9 @@ public class EMLoginServlet extends EMBaseLoginAdapterImpl
                                                     + "FROM  MGMT_LOGIN_ASSISTANTS "
                                                     + "WHERE login_index > 0 ORDER BY login_index ";
 
+        if (s_loginAssistants != null)
+            return;
+
         try
         {
             ConnectionService connSrv =
@@ -474,8 +482,9 @@ public class EMLoginServlet extends EMBaseLoginAdapterImpl
                 }
             }
 
-            s_loginAssistants = new LoginAssistant[assistants.size()];
-            assistants.copyInto(s_loginAssistants);
+            LoginAssistant[] loaded = new LoginAssistant[assistants.size()];
+            assistants.copyInto(loaded);
+            s_loginAssistants = loaded;
         }
         catch (SQLException e)
         {
@@ -518,7 +527,7 @@ public class EMLoginServlet extends EMBaseLoginAdapterImpl
             loadLoginAssistants();
         }
 
-        for (int i =0; i< s_loginAssistants.length; i++)
+        for (int i =0; s_loginAssistants != null && i< s_loginAssistants.length; i++)
         {
             if (s_loginAssistants[i].authenticate(userName, password, RoleName, failReason))
                 return true;

@@ -311,8 +311,14 @@ AgentKeyUtil
     String fname = (String)System.getProperty("propertiesFile");
     File propFile = new File(fname);
     inFileStream = new FileInputStream(propFile);
-    prop.load(inFileStream);
-    inFileStream.close();
+    try
+    {
+      prop.load(inFileStream);
+    }
+    finally
+    {
+      inFileStream.close();
+    }
 
     keyLoc = (String)prop.get("emdWalletDest");
     // strip the "/ewallet.p12" file part to get the directory

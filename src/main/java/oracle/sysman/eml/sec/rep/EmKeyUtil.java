@@ -362,8 +362,8 @@ EmKeyUtil
     if (statusfile == 0 && statusrepos == 2)
     {
       ConfigManager.copyEmKeyToReposFromFiles(conn);
-      System.out.println(getConfigEmKeyMessage(COPY_EMKEY_DONE,null));
       conn.commit();
+      System.out.println(getConfigEmKeyMessage(COPY_EMKEY_DONE,null));
       System.exit(0);
     }
     if (statusfile == 0 && statusrepos == 1)
@@ -490,23 +490,23 @@ EmKeyUtil
 	  {
 	    // Each operation checks its exact count: -repos and -emkeyfile need 4 arguments, -emkey
 	    // needs 5, and removal and copy need 2. Anything else exits with usage status 2.
-	    if (REPOS_OPTION.equalsIgnoreCase(args[1]) && args.length == 4)
+	    if (args.length == 4 && REPOS_OPTION.equalsIgnoreCase(args[1]))
 	    {
 	      emKeyUtil.configEmKeyFromRepos(conn,emkeyFile);
 	    }
-	    else if (EM_KEY_OPTION.equalsIgnoreCase(args[1]) && args.length == 5)
+	    else if (args.length == 5 && EM_KEY_OPTION.equalsIgnoreCase(args[1]))
 	    {
 	      emKeyUtil.configEmKey(conn,emkeyFile,args[4]);
 	    }
-	    else if (EM_KEY_FILE_OPTION.equalsIgnoreCase(args[1]) && args.length == 4)
+	    else if (args.length == 4 && EM_KEY_FILE_OPTION.equalsIgnoreCase(args[1]))
 	    {
 	      emKeyUtil.configEmKeyFile(conn,emkeyFile);
 	    }
-	    else if (REMOVE_FROM_REPOS_OPTION.equalsIgnoreCase(args[1]) && args.length == 2)
+	    else if (args.length == 2 && REMOVE_FROM_REPOS_OPTION.equalsIgnoreCase(args[1]))
 	    {
 	      emKeyUtil.removeEmKeyFromRepos(conn);
 	    }
-	    else if (COPY_TO_REPOS_OPTION.equalsIgnoreCase(args[1]) && args.length == 2)
+	    else if (args.length == 2 && COPY_TO_REPOS_OPTION.equalsIgnoreCase(args[1]))
 	    {
 	      emKeyUtil.copyEmKeyToReposFromFiles(conn);
 	    }

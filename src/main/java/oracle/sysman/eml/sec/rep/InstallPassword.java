@@ -114,10 +114,8 @@ public class InstallPassword implements SecConstants
 	    }
 	}
 
-	if (toExecSQL) {
-	    execSQL(url, digest);
+	if (toExecSQL && execSQL(url, digest))
 	    rc_val = 0;
-	}
 	return rc_val;
     }
 
@@ -131,8 +129,8 @@ public class InstallPassword implements SecConstants
 	int rc_val = 1;
 	int ret = authenticateSysmanPassword(authPwd);
 	if (ret == 0) {
-	    storeIPWDigest(newPwd, true);
-	    rc_val = 0;
+	    if (storeIPWDigest(newPwd, true) == 0)
+		rc_val = 0;
 	} else
 	    rc_val = 2;
 	return rc_val;
@@ -261,7 +259,7 @@ public class InstallPassword implements SecConstants
 		    String[] passwds = new String[2];
 		    if (args.length > 3 && args[1].equalsIgnoreCase("-pwd")) {
 			passwds[0] = args[2];
-			if (args[3]!=null && args[3].equalsIgnoreCase("-root_pwd")) {
+			if (args.length > 4 && args[3].equalsIgnoreCase("-root_pwd")) {
 			    String cyphString = args[4];
 			    secMgr.m_password = Verifier.decypher(cyphString);
 			}
@@ -281,9 +279,10 @@ public class InstallPassword implements SecConstants
 		    String[] passwds = new String[2];
 		    if (args.length > 3 && args[1].equalsIgnoreCase("-auth_pwd")) {
 			passwds[0] = args[2];
-			if (args[3].equalsIgnoreCase("-new_pwd")) {
+			if (args.length > 4 && args[3].equalsIgnoreCase("-new_pwd")) {
 			    passwds[1] = args[4];
-			}
+			} else
+			    passwds[1] = SecUtil.passwdRead("Enter new password");
 		    } else {
 			passwds = SecUtil.passwdRead(new String[] {"Enter auth password", "Enter new password"});
 		    }

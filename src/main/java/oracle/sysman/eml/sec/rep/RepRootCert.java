@@ -333,9 +333,9 @@ public class RepRootCert implements SecConstants {
       try {
         if (pstmt != null) {
           pstmt.close();
-          if (con != null) {
-            con.close();
-          }
+        }
+        if (con != null) {
+          con.close();
         }
       } catch (SQLException se) {
         throw se;
@@ -401,7 +401,7 @@ public class RepRootCert implements SecConstants {
 
           // Expected form is -checkRootKey -root_pwd <value>. The value passes through
           // Verifier.decypher before it is used as the repository password.
-          if (args.length > 1 && args[1].equalsIgnoreCase("-root_pwd")) {
+          if (args.length > 2 && args[1].equalsIgnoreCase("-root_pwd")) {
 
             rrc.m_password = Verifier.decypher(args[2]);
 
@@ -423,7 +423,7 @@ public class RepRootCert implements SecConstants {
           String[] passwd_str = new String[2];
           if (args.length > 3 && args[1].equalsIgnoreCase("-cert_loc")) {
             passwd_str[0] = args[2];
-            if (args[3].equalsIgnoreCase("-root_pwd")) {
+            if (args.length > 4 && args[3].equalsIgnoreCase("-root_pwd")) {
               rrc.m_password = Verifier.decypher(args[4]);
             }
           } else {
@@ -440,8 +440,11 @@ public class RepRootCert implements SecConstants {
             // Replaces any existing file at certloc. The PEM text is written in the platform
             // default charset.
             FileOutputStream fs = new FileOutputStream(new File(certloc));
-            fs.write(rhtRootCertB64.getBytes());
-            fs.close();
+            try {
+              fs.write(rhtRootCertB64.getBytes());
+            } finally {
+              fs.close();
+            }
             exitCode = 0;
           }
         } else if (args.length > 0 &&
@@ -455,7 +458,7 @@ public class RepRootCert implements SecConstants {
             pwd_str[0] = args[2];
             if (args[3].equalsIgnoreCase("-resetKey")) {
               pwd_str[1] = args[4];
-              if (args[5].equalsIgnoreCase("-pwd"))
+              if (args.length > 6 && args[5].equalsIgnoreCase("-pwd"))
                 pwd_str[2] = args[6];
             }
           } else {
@@ -464,8 +467,8 @@ public class RepRootCert implements SecConstants {
                                          "Enter obfuscated root password"});
           }
 
-          // Any value other than "true", ignoring case, leaves resetKey false.
-          if (pwd_str[1].equalsIgnoreCase("true"))
+          // Any value other than "true", ignoring case, or none, leaves resetKey false.
+          if ("true".equalsIgnoreCase(pwd_str[1]))
             resetKey = true;
 
           dir = pwd_str[0];

@@ -294,7 +294,7 @@ public class RepWalletUtil implements SecConstants {
       isDebug = true;
     }
 
-    if (args == null) {
+    if (args == null || args.length == 0) {
       m_log.info("RepWalletUtil: missing args");
       System.exit(1);
     }
@@ -331,7 +331,7 @@ public class RepWalletUtil implements SecConstants {
               filter[3] = args[8];
               if (args[9].equalsIgnoreCase("-root_pwd")) {
                 filter[4] = args[10];
-                if (args[11].equalsIgnoreCase("-pwd")) {
+                if (args.length > 12 && args[11].equalsIgnoreCase("-pwd")) {
                   filter[5] = args[12];
                 }
               }

@@ -42,7 +42,12 @@ public class SetProperty
 
 		Properties ps = new Properties();
 
-		ps.load(new FileInputStream(repostoryProperties));
+		FileInputStream in = new FileInputStream(repostoryProperties);
+		try {
+			ps.load(in);
+		} finally {
+			in.close();
+		}
 
 		// Only an existing key is replaced. A missing key of any name fails with the https-port
 		// message, and the file is left unchanged.
@@ -53,7 +58,12 @@ public class SetProperty
 
 		// The whole file is rewritten from the loaded set, so its comments and key order are not
 		// kept.
-		ps.store(new FileOutputStream(repostoryProperties), null);
+		FileOutputStream out = new FileOutputStream(repostoryProperties);
+		try {
+			ps.store(out, null);
+		} finally {
+			out.close();
+		}
 	}
 	
 	/**

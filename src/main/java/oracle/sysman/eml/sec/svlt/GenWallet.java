@@ -8,8 +8,10 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.sql.Date;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
@@ -37,7 +39,7 @@ public class GenWallet extends HttpServlet implements SecConstants
     static Class classGenWallet;
     private static final Category s_log = Category.getInstance(((classGenWallet != null) ? classGenWallet : (classGenWallet = loadClass("oracle.sysman.eml.sec.svlt.GenWallet"))));
     private ServletConfig m_config = null;
-    private static HashMap mapSession = new HashMap();
+    private static Map mapSession = Collections.synchronizedMap(new HashMap());
     static Class classConnectionService;
     /**
      * Calls the parent's version, then keeps the configuration
@@ -329,6 +331,8 @@ public class GenWallet extends HttpServlet implements SecConstants
                 String value = line.substring(idx+1);
                 envVars.setProperty(key, value);
             }
+            br.close();
+            p.waitFor();
         } catch( Exception e ) {
             s_log.debug(e.toString());
         }

@@ -52,7 +52,12 @@ public class EMLoginServletTest
   /** Posts the login form; returns {session, redirect}. */
   private Object[] post(String user, String password) throws Exception
   {
-    Map params = new HashMap();
+    return post(user, password, new HashMap());
+  }
+
+  /** Posts the login form with further parameters (getParameter:name to value). */
+  private Object[] post(String user, String password, Map params) throws Exception
+  {
     params.put("getParameter:userName", user);
     params.put("getParameter:userPassword", password);
     params.put("getParameter:redirectURL", "/em/console/targets");
@@ -80,6 +85,18 @@ public class EMLoginServletTest
     assertNull(LoginUtil.getUserName(session));
     assertEquals("Invalid username and/or password.", session.getAttribute("EM_introStr"));
     assertEquals("sysman", session.getAttribute("EM_userNameStr"));
+  }
+
+  @Test
+  public void formParametersDoNotReplaceTheSessionLogin() throws Exception
+  {
+    Map params = new HashMap();
+    params.put("getParameter:" + LoginUtil.USER_NAME_ATTR, "sysman");
+    params.put("getParameter:EM_requestType", "GET");
+    Object[] r = post("sysman", "wrong", params);
+    HttpSession session = (HttpSession) r[0];
+    assertNull(LoginUtil.getUserName(session));
+    assertNull(session.getAttribute("EM_requestType"));
   }
 
   @Test
