@@ -95,11 +95,10 @@ public class ConfigManager implements Service
         properties.getProperty("oracle.sysman.emSDK.svlt.ConsoleMode");
     }
     if ((consoleMode != null) && consoleMode.equalsIgnoreCase("singleNode")) {
-      // singleNode merges all of emd.properties into the live properties. Standalone copies only
-      // EMD_URL and throws IllegalStateException if it is absent.
-      properties =
-          processProperties(configDir +
-                            "emd.properties", properties);
+      // singleNode merges all of emd.properties, processed on its own, into the live properties.
+      // Standalone copies only EMD_URL and throws IllegalStateException if it is absent.
+      properties.putAll(processProperties(configDir +
+                            "emd.properties"));
       String strEMDUrl = getProperty("EMD_URL");
       String strOHome = System.getProperty("ORACLE_HOME");
       String strOPath = "4.0.0";
@@ -128,7 +127,15 @@ public class ConfigManager implements Service
       reader.setContentHandler(new ConfigXMLReader(this));
       // A parse failure is printed and ignored. types then stays null, so getConfigTypes() returns
       // null and getConfigOfType() throws NullPointerException.
-      reader.parse(new InputSource(new FileReader(configDir + fileName)));
+      FileReader intgFile = new FileReader(configDir + fileName);
+      try
+      {
+        reader.parse(new InputSource(intgFile));
+      }
+      finally
+      {
+        intgFile.close();
+      }
     }
     catch (Exception ex)
     {
@@ -511,13 +518,14 @@ public class ConfigManager implements Service
         }
 
         // encrypt repository properties => writes back
-        String encr_pwd;
-        if( repPwdEncrypted.equalsIgnoreCase("FALSE") )
+        // A file with proxy values and no repository password leaves that password out.
+        String encr_pwd = null;
+        if( repPwd != null && repPwdEncrypted.equalsIgnoreCase("FALSE") )
         {
             encr_pwd = emCrypt.encrypt(repPwd, stored_seed);
             myProperties.setProperty("oracle.sysman.eml.mntr.emdRepPwdEncrypted", "TRUE");
         }
-        else
+        else if( repPwd != null )
         {
            // With no stored seed, the upper-cased repository user name is the decryption key.
            if ( stored_seed == null )
@@ -553,7 +561,8 @@ public class ConfigManager implements Service
         // do we need to write back the properties file using the encrypted passwords
         if ( keyFile != null || (repPwdEncrypted.equalsIgnoreCase("FALSE")) || ( proxyPwdEncrypted.equalsIgnoreCase("FALSE") && proxylogin ))
         {
-          myProperties.setProperty("oracle.sysman.eml.mntr.emdRepPwd", encr_pwd);
+          if( encr_pwd != null )
+            myProperties.setProperty("oracle.sysman.eml.mntr.emdRepPwd", encr_pwd);
           if( proxylogin )
           {
             myProperties.setProperty("proxyUser",encr_proxy_user);
@@ -587,7 +596,8 @@ public class ConfigManager implements Service
           }
         }
         // keep the unencrypted values in the actual properties struct
-        myProperties.setProperty("oracle.sysman.eml.mntr.emdRepPwd", repPwd);
+        if( repPwd != null )
+          myProperties.setProperty("oracle.sysman.eml.mntr.emdRepPwd", repPwd);
         if( proxylogin )
         {
           myProperties.setProperty("proxyUser", proxyUser);
@@ -672,6 +682,8 @@ public class ConfigManager implements Service
        {
          br = new BufferedReader( new FileReader(filePath) );
          String strLine = br.readLine();
+         if (strLine == null)
+           throw new EmKeyException("Em key is null or invalid", 6);
          // Only the first line is read, and the key is the text after the first '='. For example
          // "KEY=ab12" gives "ab12". With no '=', indexOf is -1 and the whole line is used.
          strLine = strLine.substring( 1+strLine.indexOf("=") );
@@ -1194,7 +1206,7 @@ public class ConfigManager implements Service
         System.err.println(e);
       }
 
-      String password = new String(data,0,numread).trim();
+      String password = new String(data,0,Math.max(numread,0)).trim();
 
       if(password.length() < 1)
       {

@@ -75,6 +75,39 @@ public class ConfigManagerTest
   }
 
   @Test
+  public void singleNodeKeepsThePasswordAfterMergingEmdProperties() throws Exception
+  {
+    Repository.copy(new File(m_config, "emoms.properties"), new File(m_config, "emiasconsole.properties"));
+    FileOutputStream out = new FileOutputStream(new File(m_config, "emd.properties"));
+    out.write("EMD_URL=http://localhost:3872/emd/main/\n".getBytes());
+    out.close();
+    System.setProperty("oracle.sysman.emSDK.svlt.ConsoleMode", "singleNode");
+    try
+    {
+      ConfigManager cm = new ConfigManager();
+      cm.init(oracle.sysman.test.Servlets.context());
+      assertEquals("sysman", cm.getProperty("oracle.sysman.eml.mntr.emdRepPwd"));
+      assertEquals("http://localhost:3872/emd/main/", cm.getProperty("EMD_URL"));
+    }
+    finally
+    {
+      System.clearProperty("oracle.sysman.emSDK.svlt.ConsoleMode");
+    }
+  }
+
+  @Test
+  public void proxyValuesWithoutRepositoryPasswordAreEncrypted() throws Exception
+  {
+    File file = new File(m_config, "proxy.properties");
+    FileOutputStream out = new FileOutputStream(file);
+    out.write("proxyUser=puser\nproxyPwd=ppwd\n".getBytes());
+    out.close();
+    Properties p = ConfigManager.processProperties(file.getPath());
+    assertEquals("ppwd", p.getProperty("proxyPwd"));
+    assertEquals("ppwd", ConfigManager.processProperties(file.getPath()).getProperty("proxyPwd"));
+  }
+
+  @Test
   public void mainRefusesMissingArgumentsAndEmptyPassword() throws Exception
   {
     Object[] r = runMain(null, new String[0]);

@@ -827,7 +827,7 @@ public class ConnectionService implements Service
 			m_fetchSizeOfUIConns, new Integer(10), null);
 		m_boundedNumConns = confMgr.getIntProperty(
 			"oracle.sysman.emRep.dbConn.maxConnForDataLoad",
-			m_noOfConns, new Integer(minValidConnections), null);
+			m_boundedNumConns, new Integer(minValidConnections), null);
 		m_jobWorkersNumConns = confMgr.getIntProperty(
 			"oracle.sysman.emRep.dbConn.maxConnForJobWorkers",
 			m_jobWorkersNumConns, new Integer(minValidConnections), null);

@@ -51,6 +51,7 @@ class FGAConnectionCache extends ConnectionCache {
      // nothing is recorded and the lookups below stay null, so the context is set on every
      // request.
      String key = conn._getPC().toString(); 
+     try {
        if (key != null)
        {
          currentUser = (String)contextHash.get(key);
@@ -76,8 +77,8 @@ class FGAConnectionCache extends ConnectionCache {
          }
        }
        
-     // The tables are updated before the connection is built, so they record the new user and type
-     // even if the constructor then throws.
+     // The tables are updated before the connection is built; if the constructor then throws,
+     // discard forgets them with the connection.
      if (currentUser == null) {
        if(key != null)
        {
@@ -96,6 +97,10 @@ class FGAConnectionCache extends ConnectionCache {
           // setContext is false here, so no context call is made; only the key is sent, when
           // needSetKey is true.
           fgaconn = new FGAConnection(conn, this, username, overrideClose, false, null, null, false, needSetKey, emKey);
+     }
+     } catch (SQLException e) {
+       discard(conn, key);
+       throw e;
      }
      return fgaconn;
    }
@@ -117,6 +122,7 @@ class FGAConnectionCache extends ConnectionCache {
          throw new SQLException("Server Busy, Unable to store request. Retry");
        OracleConnection conn = (OracleConnection)unwrapped;
        String key = conn._getPC().toString(); 
+     try {
        if (key != null)
        {
         currentUser = (String)contextHash.get(key);
@@ -148,7 +154,25 @@ class FGAConnectionCache extends ConnectionCache {
      { // same user and context type: the context is not set again
         fgaconn = new FGAConnection(conn, this, username, overrideClose, true, viewUser, viewPwd, false, true, emKey);
      }
+     } catch (SQLException e) {
+       discard(conn, key);
+       throw e;
+     }
        
      return fgaconn;
+   }
+
+   /**
+    * Closes a connection whose request failed, forgets what was recorded for it and takes it back
+    * from the caller.
+    */
+   private void discard(OracleConnection conn, String key) throws SQLException {
+     if (key != null) {
+       contextHash.remove(key);
+       contextTypeHash.remove(key);
+       emKeySetHash.remove(key);
+     }
+     conn.close();
+     releaseConnection(conn);
    }
 }

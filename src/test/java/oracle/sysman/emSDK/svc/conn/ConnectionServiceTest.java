@@ -165,6 +165,28 @@ public class ConnectionServiceTest
   }
 
   @Test
+  public void failedContextGivesTheConnectionBack() throws Exception
+  {
+    m_service.blockUntilValid();
+    String key = ConfigManager.readEmKeyFromFile(new File(m_config, "emkey.ora").getPath());
+    FGAConnectionCache cache = new FGAConnectionCache("jdbc:oracle:thin:@" + Repository.descriptor(),
+                                                      "sysman", "sysman", 1);
+    cache.setCacheScheme(3);
+    try
+    {
+      cache.getFGAConnection("admin4", false, true, (key.charAt(0) == 'A' ? "B" : "A") + key.substring(1));
+      fail("wrong key accepted");
+    }
+    catch (SQLException e)
+    {
+    }
+    Connection conn = cache.getFGAConnection("admin4", false, true, key);
+    assertEquals("admin4", query(conn, "select current_setting('em.user')"));
+    conn.close();
+    cache.checkLeakedConnections();
+  }
+
+  @Test
   public void credentialsAreValidatedByLogin() throws Exception
   {
     m_service.validateCredential("sysman", "sysman", "normal");
