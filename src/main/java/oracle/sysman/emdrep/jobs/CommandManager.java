@@ -909,7 +909,8 @@ public class CommandManager implements oracle.sysman.emSDK.job.CommandManager
 
   public int []handleIOException(IOException e)
   {
-    String errMsg = e.getMessage();
+    // an exception without a message, such as an end of stream, is named by its class
+    String errMsg = e.getMessage() == null ? e.toString() : e.getMessage();
     return handleRemoteOperationErrors(errMsg);
   }
 

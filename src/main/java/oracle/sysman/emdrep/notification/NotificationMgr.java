@@ -55,9 +55,10 @@ public class NotificationMgr extends Thread
 
   /**
    * Listen list passed to QUEUE_READY. Every edit builds a new array and swaps the reference while
-   * holding the lock on the current array.
+   * holding m_qnames_lock.
    */
   private String []m_qnames_for_dq = null;
+  private final Object m_qnames_lock = new Object();
   private String m_admin_qname = null;
   // this is a list of queues for which a Delivery object exists,
   // but which are not listened to because the 'maximum count'
@@ -288,7 +289,7 @@ public class NotificationMgr extends Thread
    */
   public void resyncListenList()
   {
-    synchronized (m_qnames_for_dq)
+    synchronized (m_qnames_lock)
     {
       String []qnames = null;
       int i;
@@ -329,7 +330,7 @@ public class NotificationMgr extends Thread
     if (!m_dts.containsKey(qname))
       return;
 
-    synchronized (m_qnames_for_dq)
+    synchronized (m_qnames_lock)
     {
       // check whether the qname of the given queue type has been disabled
       // because the per-minute delivery count has been reached
@@ -362,7 +363,7 @@ public class NotificationMgr extends Thread
    */
   public void removeQueue(String qname, boolean toHead)
   {
-    synchronized (m_qnames_for_dq)
+    synchronized (m_qnames_lock)
     {
       int size = m_qnames_for_dq.length;
       int i, j, idx;
@@ -423,7 +424,7 @@ public class NotificationMgr extends Thread
    */
   public void disableQueueType(int qtype)
   {
-    synchronized (m_qnames_for_dq)
+    synchronized (m_qnames_lock)
     {
       ArrayList qnames_list = new ArrayList();
       int i, size = m_qnames_for_dq.length;
@@ -456,7 +457,7 @@ public class NotificationMgr extends Thread
    */
   public void enableQueueType(int qtype)
   {
-    synchronized (m_qnames_for_dq)
+    synchronized (m_qnames_lock)
     {
       String qname = null;
       int i, size = m_disabled_queues.size();
@@ -587,7 +588,7 @@ public class NotificationMgr extends Thread
    */
   public ARRAY getQueueNamesForDQ() throws SQLException
   {
-    synchronized (m_qnames_for_dq)
+    synchronized (m_qnames_lock)
     {
       return ( new ARRAY(m_qnames_desc, m_conn, m_qnames_for_dq) );
     }

@@ -94,6 +94,15 @@ public class JobDispatchTest
     return query("SELECT " + column + " FROM mgmt_job_execution WHERE step_id = " + step);
   }
 
+  /** Reports an end of stream without a message, as a broken agent connection gives. */
+  public static class EndOfStreamCommand implements CommandImpl
+  {
+    public int[] execute(oracle.sysman.emSDK.job.CommandManager mgr, Properties params)
+    {
+      return mgr.handleIOException(new java.io.EOFException());
+    }
+  }
+
   @Test
   public void remoteCommandStepRecordsOutputStatusAndTarget() throws Exception
   {
@@ -112,6 +121,11 @@ public class JobDispatchTest
     assertEquals("3", step("step_status", step));
     assertEquals("5", step("status_code", step));
     assertTrue(step("output", step).indexOf("Could not reach the agent") >= 0);
+
+    step = dispatch(EndOfStreamCommand.class.getName(), "host");
+    assertEquals("3", step("step_status", step));
+    assertEquals("4", step("status_code", step));
+    assertEquals("java.io.EOFException", step("output", step));
   }
 
   /** Asks the agent to run the command asynchronously, then asks again for the same step. */

@@ -303,6 +303,10 @@ public class JLoadFileUtils
 					// reader is released.
 					if (writer != null)
 						writer.close();
+				}
+				catch (IOException ignore) {
+				}
+				try {
 					if (reader != null)
 						reader.close();
 				}

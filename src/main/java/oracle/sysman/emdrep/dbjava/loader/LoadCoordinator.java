@@ -43,7 +43,7 @@ public class LoadCoordinator {
     // m_load_queue.
     private static Character[] m_load_designator_array;
     /**
-     * Holds the idle designators. Every access that changes it synchronizes on the list itself.
+     * Holds the idle designators. Every access synchronizes on the list itself.
      */
     private static LinkedList m_load_queue;
     
@@ -132,23 +132,25 @@ public class LoadCoordinator {
 
     // returns true if all designators in the queue are waiting for load files
     public static boolean isLoadQueueEmpty() {
-        //if the queue size is smaller than the number of load designators,
-        //then there must be loads in progress
-        if (m_load_queue.size() < LOAD_DESIGNATORS.length()) 
-            return false;
-
-        //if any designator has a status of other then waiting_for_file, 
-        //then the queue is not empty
-        for (int i=0; i<m_load_queue.size(); i++) {
-            Character c = (Character) m_load_queue.get(i);
-            char d = c.charValue();
-            //if someone is having loader problems, don't report as empty!
-            if( getCurrentCount(d)<FxferRecv.getCurrentCount(d) ) 
+        synchronized(m_load_queue) {
+            //if the queue size is smaller than the number of load designators,
+            //then there must be loads in progress
+            if (m_load_queue.size() < LOAD_DESIGNATORS.length()) 
                 return false;
-        }
 
-        // True only when all ten designators are queued and none has pending work.
-        return true;
+            //if any designator has a status of other then waiting_for_file, 
+            //then the queue is not empty
+            for (int i=0; i<m_load_queue.size(); i++) {
+                Character c = (Character) m_load_queue.get(i);
+                char d = c.charValue();
+                //if someone is having loader problems, don't report as empty!
+                if( getCurrentCount(d)<FxferRecv.getCurrentCount(d) ) 
+                    return false;
+            }
+
+            // True only when all ten designators are queued and none has pending work.
+            return true;
+        }
     }
 
     public static int[] getLoadCounters() {
