@@ -1116,8 +1116,8 @@ public class SnapshotComparisonUtil
         concatenatedKeysColumnValue.append(s_SEPARATOR_OF_COLUMN_AND_RESOURCE_BUNDLE_IN_CONCATENATED_DIFFS);
         concatenatedKeysColumnValue.append(columnValue);
 
-        // Now append <br> if applicable
-        if (innerIndex < (index + (length * 2)))
+        // Now append <br> if applicable: not after the last pair
+        if (innerIndex + 2 < (index + (length * 2)))
            concatenatedKeysColumnValue.append(s_SEPARATOR_OF_COLUMNS_IN_CONCATENATED_DIFFS);
       }
     }

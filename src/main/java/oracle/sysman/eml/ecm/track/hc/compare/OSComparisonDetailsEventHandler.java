@@ -471,9 +471,9 @@ public class OSComparisonDetailsEventHandler
                                                "OS_COMPONENTS_ONLY_ON_ONE_HOST_HEADER",
                                                new String[]{ osComponentTypeTranslation, pageInfo.getSecondTargetName() } ) );
       }
-      // This looks only at the two only-on-one-host lists, so a page whose sole differences are
-      // versions still gets the no difference message.
-      if( osComponentsOnlyOnRHSTable.size() == 0 && osComponentsOnlyOnLHSTable.size() == 0 )
+      // Version differences count only where their table is shown, for non-patch types.
+      if( osComponentsOnlyOnRHSTable.size() == 0 && osComponentsOnlyOnLHSTable.size() == 0
+          && (isComponentTypePatch || osComponentsVersionDiffUIDatas.size() == 0) )
       {
         dict.put( NO_DIFFERENCE_FOUND, EcmUIUtil.getResourceString( context,
                                                                     TrackResourceBundle.class.getName(),

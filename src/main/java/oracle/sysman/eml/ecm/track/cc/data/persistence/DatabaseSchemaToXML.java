@@ -234,9 +234,9 @@ public class DatabaseSchemaToXML {
 	private static void _createFinalDoc(XMLDocument finalXMLDoc, Hashtable htSubcomponents) {
 		// Hashtable keeps no order, so subcomponents and the keys of each row are emitted in the
 		// order of the list stored under this key. That key shares the table with subcomponent
-		// names, so no subcomponent may use it as a name.
+		// names, so no subcomponent may use it as a name. Without mapped rows there is no list.
 		Vector vSubcompList = (Vector) htSubcomponents.get(CommonUtility.KEY_FOR_ORDER_LIST_OF_KEYS);
-		int nSubcomponents = vSubcompList.size(); 
+		int nSubcomponents = vSubcompList == null ? 0 : vSubcompList.size(); 
 		for (int i = 0; i < nSubcomponents; ++i) {
 			String subcomponent = (String) vSubcompList.elementAt(i);
 			// The result has the shape root(component) / SUBCOMPONENT / one element per row named
@@ -294,8 +294,8 @@ public class DatabaseSchemaToXML {
 	/**
 	 * Runs one procedure per table and returns { result set, statement } pairs in table order. The
 	 * statements are left open on success and are closed later by _getQueryResultsInDocumentForm.
-	 * On the first SQLException, the result sets gathered so far are closed and the exception is
-	 * rethrown.
+	 * On the first SQLException, the result sets and statements gathered so far are closed and the
+	 * exception is rethrown.
 	 */
 	private static Vector _getResultSets(OracleConnection conn, Vector v, RAW snapshotID) throws SQLException {
 		Vector resultSets = new Vector();
@@ -320,6 +320,7 @@ public class DatabaseSchemaToXML {
 					Object[] pair = (Object[]) resultSets.elementAt(i);
 					ResultSet currRset = (ResultSet) pair[0];
 					if (currRset != null) currRset.close();
+					JDBCUtil.close((OracleCallableStatement) pair[1]);
 				}
 				throw e;
 			} finally {

@@ -68,5 +68,7 @@ public class DatabaseSchemaToXMLTest
                                    + "<VALUE>60</VALUE></OS_PROPERTY>") > 0);
     assertEquals("a NULL column gives an empty element", true,
                  xml.indexOf("<NAME>CVE-2026-0001</NAME><VERSION/>") > 0);
+    docs = DatabaseSchemaToXML.convertToXML(m_conn, new RAW(new byte[16]), "OS");
+    assertEquals("a snapshot without rows", "<OS/>", text(docs.get(0)));
   }
 }
