@@ -11,6 +11,7 @@ import java.sql.Connection;
 import java.util.Properties;
 
 import oracle.sysman.test.Repository;
+import oracle.sysman.test.Servlets;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,7 +86,7 @@ public class ConfigManagerTest
     try
     {
       ConfigManager cm = new ConfigManager();
-      cm.init(oracle.sysman.test.Servlets.context());
+      cm.init(Servlets.context());
       assertEquals("sysman", cm.getProperty("oracle.sysman.eml.mntr.emdRepPwd"));
       assertEquals("http://localhost:3872/emd/main/", cm.getProperty("EMD_URL"));
     }

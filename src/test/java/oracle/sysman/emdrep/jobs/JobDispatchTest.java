@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -99,7 +100,7 @@ public class JobDispatchTest
   {
     public int[] execute(oracle.sysman.emSDK.job.CommandManager mgr, Properties params)
     {
-      return mgr.handleIOException(new java.io.EOFException());
+      return mgr.handleIOException(new EOFException());
     }
   }
 
