@@ -31,7 +31,6 @@ public class ImageServlet extends HttpServlet
     private static PerformanceLog pLog = (PerformanceLog) PerformanceLog.getInstance("em.performance");
     
     ServletContext servletContext = null;
-    static Class connectionServiceClass;
     
     /**
      * Initializes the servlet with the given ServletConfig and keeps its ServletContext.
@@ -126,9 +125,7 @@ public class ImageServlet extends HttpServlet
             // connection is always returned in these modes.
             if( EMServletUtil.isEnterpriseMode(servletContext) || EMServletUtil.isEmbeddedDBConsoleMode(servletContext) )
             {
-                // The class is resolved once and cached in a static field; resolution failure
-                // surfaces as NoClassDefFoundError.
-                ConnectionService tmpService = (ConnectionService)ServiceUtil.getService(servletContext, (connectionServiceClass == null ? (connectionServiceClass = loadClass("oracle.sysman.emSDK.svc.conn.ConnectionService")): connectionServiceClass).getName());
+                ConnectionService tmpService = (ConnectionService)ServiceUtil.getService(servletContext, ConnectionService.class.getName());
                 if ( tmpService != null )
                 {
                     ConnectionService.returnConnection(request);
@@ -139,16 +136,5 @@ public class ImageServlet extends HttpServlet
         // Reached only when no exception escaped, so failed requests get no END timing entry.
         long endTime = pLog.getCurrentTime();
         pLog.log(startTime, endTime, "END: ImageServlet: ", 0);
-    }
-    
-    /**
-     * Turns the checked ClassNotFoundException into an error, so callers need no throws clause.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -10,6 +10,7 @@ import oracle.cabo.share.config.Configuration;
 import oracle.cabo.ui.RenderingContext;
 import oracle.cabo.ui.data.DataObjectList;
 import oracle.cabo.ui.data.DictionaryData;
+import oracle.sysman.emSDK.eml.SDKUIMsg;
 import oracle.sysman.emSDK.svlt.EMServletUtil;
 import oracle.sysman.emSDK.svlt.PageInfo;
 import oracle.sysman.emSDK.util.jdk.NLSUtil;
@@ -114,9 +115,8 @@ public class AboutApplication {
      */
     public String AccessibilityMode(RenderingContext oContext) {
         Configuration oConfig   = oContext.getConfiguration();
-        // The bundle name comes from the SDKUIMsg class, which is looked up once and cached in
-        // sdkUiMsgClass. The bundle is resolved against m_request.
-        ResourceBundle sdkUiMsg = NLSUtil.getBundle(((sdkUiMsgClass==null)?(sdkUiMsgClass=loadClass("oracle.sysman.emSDK.eml.SDKUIMsg")):sdkUiMsgClass).getName(),m_request);
+        // The bundle is resolved against m_request.
+        ResourceBundle sdkUiMsg = NLSUtil.getBundle(SDKUIMsg.class.getName(),m_request);
 
         // The text reads "ENABLED" whenever the configuration is not in inaccessible mode.
         if(!AccessibilityMode.isInaccessibleMode(oConfig)) {
@@ -124,25 +124,6 @@ public class AboutApplication {
         }
         else {
             return sdkUiMsg.getString("DISABLED");
-        }
-    }
-
-    /**
-     * Stays null until the first AccessibilityMode call. Access is unsynchronized, so concurrent
-     * first calls may each run the lookup and store the same Class.
-     */
-    static Class sdkUiMsgClass;
-
-    /**
-     * Turns the checked ClassNotFoundException into NoClassDefFoundError, an Error, so callers
-     * need not declare or catch it.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

@@ -8,6 +8,7 @@ import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 
+import oracle.sysman.emSDK.eml.SDKUIMsg;
 import oracle.sysman.emSDK.nav.LinkUtil;
 import oracle.sysman.emSDK.svlt.EMServletUtil;
 import oracle.sysman.emSDK.svlt.PageForward;
@@ -41,9 +42,8 @@ public class AboutApplicationController extends PageHandler {
         ServletContext m_context       = info.getServletContext();
         HttpServletRequest m_request   = info.getServletRequest();
 
-        // This uses the same cached lookup as AboutApplication; the bundle is resolved against
-        // m_request.
-        ResourceBundle sdkUiMsg = NLSUtil.getBundle(((sdkUiMsgClass==null)?(sdkUiMsgClass=loadClass("oracle.sysman.emSDK.eml.SDKUIMsg")):sdkUiMsgClass).getName(),m_request);
+        // The bundle is resolved against m_request.
+        ResourceBundle sdkUiMsg = NLSUtil.getBundle(SDKUIMsg.class.getName(),m_request);
         //If the Application is em2go
         if (EMServletUtil.isEm2goApp(m_request)) {
             m_request.setAttribute("oraclelogo", m_request.getContextPath()+"/images/em2go/pdaOracle.gif");
@@ -111,20 +111,5 @@ public class AboutApplicationController extends PageHandler {
         String header=LinkUtil.getAboutApplication(m_context,m_request).getText();
         m_request.setAttribute("header", header);
         return header;
-    }
-
-    static Class sdkUiMsgClass;
-
-    /**
-     * Same conversion as AboutApplication.loadClass: ClassNotFoundException becomes
-     * NoClassDefFoundError.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

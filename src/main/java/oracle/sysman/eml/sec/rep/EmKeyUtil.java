@@ -11,6 +11,7 @@ import oracle.sysman.emSDK.conf.ConfigManager;
 import oracle.sysman.emSDK.conf.EmKeyException;
 import oracle.sysman.eml.sec.util.SecConstants;
 import oracle.sysman.eml.sec.util.SecUtil;
+import oracle.sysman.resources.MntrResourceBundle;
 
 /**
  * The EmKeyUtil provides method to be invoked by emkey.
@@ -125,12 +126,8 @@ EmKeyUtil
       m_username = m_repProp.getProperty("oracle.sysman.eml.mntr.emdRepUser");
       m_emkeyfile = 
 	m_repProp.getProperty("oracle.sysman.emkeyfile");
-      // The bundle class is looked up once and cached in mntrResourceBundleClass. A missing class
-      // becomes NoClassDefFoundError, which the catch of Exception in main does not handle.
       m_resourceBundle = new 
-	EmctlNlsUtil(m_repProp).getBundle(mntrResourceBundleClass == null
-	     ? (mntrResourceBundleClass = loadClassByName("oracle.sysman.resources.MntrResourceBundle")).getName()  
-	     : mntrResourceBundleClass.getName());
+	EmctlNlsUtil(m_repProp).getBundle(MntrResourceBundle.class.getName());
     }
     else
     {
@@ -577,18 +574,5 @@ EmKeyUtil
       e.printStackTrace();
       System.exit (EMKEY_STATUS_FATAL);  
     }  
-  }
-  static Class mntrResourceBundleClass;
-
-  static Class loadClassByName(String className)
-  {
-    try
-    {
-      return  Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }

@@ -36,11 +36,9 @@ public class GenWallet extends HttpServlet implements SecConstants
 {
 
     // logger
-    static Class classGenWallet;
-    private static final Category s_log = Category.getInstance(((classGenWallet != null) ? classGenWallet : (classGenWallet = loadClass("oracle.sysman.eml.sec.svlt.GenWallet"))));
+    private static final Category s_log = Category.getInstance(GenWallet.class);
     private ServletConfig m_config = null;
     private static Map mapSession = Collections.synchronizedMap(new HashMap());
-    static Class classConnectionService;
     /**
      * Calls the parent's version, then keeps the configuration
      * for later use.
@@ -203,7 +201,7 @@ public class GenWallet extends HttpServlet implements SecConstants
     }
 
     private ConnectionService getConnectionService() {
-        return (ConnectionService)ServiceUtil.getService(m_config.getServletContext(), ((classConnectionService != null) ? classConnectionService : (classConnectionService = loadClass("oracle.sysman.emSDK.svc.conn.ConnectionService"))).getName());
+        return (ConnectionService)ServiceUtil.getService(m_config.getServletContext(), ConnectionService.class.getName());
     }
 
 
@@ -623,16 +621,4 @@ public class GenWallet extends HttpServlet implements SecConstants
         return bcharfound;
 
     }//checkInvalidCharacterPort
-
-    static Class loadClass(String name)
-    {
-        try
-        {
-            return Class.forName(name);
-        }
-        catch(ClassNotFoundException cnfe)
-        {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
-    }
 }
