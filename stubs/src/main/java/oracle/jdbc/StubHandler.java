@@ -251,7 +251,7 @@ class StubHandler implements InvocationHandler
       return new Object[] { name.equals("getRAW") ? (Object) new RAW(bytes)
                                                   : (Object) new SerialBlob(bytes) };
     }
-    Object[] rowArgs = (Object[]) args.clone();
+    Object[] rowArgs = args.clone();
     rowArgs[0] = Integer.valueOf(column);
     return new Object[] { ResultSet.class.getMethod(name, method.getParameterTypes())
                                          .invoke(m_outRow, rowArgs) };

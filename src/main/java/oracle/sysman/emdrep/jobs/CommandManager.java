@@ -98,11 +98,11 @@ public class CommandManager implements oracle.sysman.emSDK.job.CommandManager
     // exactly one retry. A second SQLException propagates unwrapped. Any other exception is
     // reported as SQLException.
     try {
-      conn = (Connection) m_connSrc.getPrivateConnectionWait();
+      conn = m_connSrc.getPrivateConnectionWait();
     }
     catch (SQLException e) {
       m_connSrc.blockUntilValid();
-      conn = (Connection) m_connSrc.getPrivateConnectionWait();
+      conn = m_connSrc.getPrivateConnectionWait();
     }
     catch (Exception e) {
       throw new SQLException("Could not get a private connection for Job Dispatcher.");
@@ -152,11 +152,11 @@ public class CommandManager implements oracle.sysman.emSDK.job.CommandManager
     // connection is obtained.
     String owner=getJobOwner(); 
     try {
-      conn = (Connection) m_connSrc.getPrivateConnectionWait(owner);
+      conn = m_connSrc.getPrivateConnectionWait(owner);
     }
     catch (SQLException e) {
       m_connSrc.blockUntilValid();
-      conn = (Connection) m_connSrc.getPrivateConnectionWait(owner);
+      conn = m_connSrc.getPrivateConnectionWait(owner);
     }
     catch (Exception e) {
       throw new SQLException("Could not get a private connection for Job Worker."+e.toString());

@@ -131,7 +131,7 @@ public class EMLoginServlet extends EMBaseLoginAdapterImpl
         String url = null;
         HttpSession sess = request.getSession();
 
-        EMBaseLoginAdapterImpl emlData = (EMBaseLoginAdapterImpl) instance();
+        EMBaseLoginAdapterImpl emlData = instance();
         String userName = request.getParameter("userName");
         String password = request.getParameter("userPassword");
         String role = request.getParameter("userRole");
@@ -452,7 +452,7 @@ public class EMLoginServlet extends EMBaseLoginAdapterImpl
         try
         {
             ConnectionService connSrv =
-              (ConnectionService) ServiceUtil.getService(((EMBaseLoginAdapterImpl)instance()).getAppServletContext(), ConnectionService.class.getName());
+              (ConnectionService) ServiceUtil.getService(instance().getAppServletContext(), ConnectionService.class.getName());
 
             conn = connSrv.getPrivateConnection();
 

@@ -13,7 +13,7 @@ public class RepositoryLoginAssistant implements LoginAssistant
   private ConnectionService getConnectionService()
   {
     return (ConnectionService) ServiceUtil.getService(
-      ((EMBaseLoginAdapterImpl) EMBaseLoginAdapterImpl.instance()).getAppServletContext(),
+      EMBaseLoginAdapterImpl.instance().getAppServletContext(),
       ConnectionService.class.getName());
   }
 

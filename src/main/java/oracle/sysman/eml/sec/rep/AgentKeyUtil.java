@@ -9,7 +9,6 @@ import java.text.MessageFormat;
 import java.util.Properties;
 
 import oracle.jdbc.OracleCallableStatement;
-import oracle.jdbc.OracleConnection;
 import oracle.sysman.emSDK.conf.ConfigManager;
 import oracle.sysman.eml.sec.util.Obfuscate;
 import oracle.sysman.eml.sec.util.SecConstants;
@@ -278,7 +277,7 @@ AgentKeyUtil
         // block is only logged at debug level, and the connection is still returned.
         if (fileEmKey != null )
         {
-          ConfigManager.setEmKeyInConnection((OracleConnection)conn, fileEmKey);
+          ConfigManager.setEmKeyInConnection(conn, fileEmKey);
         }
       } 
       catch (Exception e1) 
@@ -308,7 +307,7 @@ AgentKeyUtil
     FileInputStream inFileStream;
     // propertiesFile names a java.util.Properties file whose emdWalletDest entry holds the wallet
     // path.
-    String fname = (String)System.getProperty("propertiesFile");
+    String fname = System.getProperty("propertiesFile");
     File propFile = new File(fname);
     inFileStream = new FileInputStream(propFile);
     try

@@ -286,7 +286,7 @@ EmKeyUtil
     // The key is set on the connection and written to the file before the file is recorded, so a
     // failed write leaves the property unchanged.
     String emkey = ConfigManager.decypherEmKey(emkeyparam);
-    ConfigManager.setEmKeyInConnection((OracleConnection)conn,emkey);
+    ConfigManager.setEmKeyInConnection(conn,emkey);
     ConfigManager.writeEmKeyToFile(emkeyfile,emkey);
     addEmKeyFileProperty(emkeyfile);
   }
@@ -297,7 +297,7 @@ EmKeyUtil
     try
     {
       String emkey = ConfigManager.readEmKeyFromFile(emkeyfile);
-      ConfigManager.setEmKeyInConnection((OracleConnection)conn,emkey);
+      ConfigManager.setEmKeyInConnection(conn,emkey);
     }
     catch (EmKeyException e)
     {

@@ -303,7 +303,7 @@ public class RepRootCert implements SecConstants {
     OracleCallableStatement pstmt = null;
 
     try {
-      con = (OracleConnection)ConnectionHelper.getConnection(url, username, pwd);
+      con = ConnectionHelper.getConnection(url, username, pwd);
       con.setAutoCommit(false);
 
       //  set emkey in connection

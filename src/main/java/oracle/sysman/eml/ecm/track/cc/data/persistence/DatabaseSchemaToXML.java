@@ -202,7 +202,7 @@ public class DatabaseSchemaToXML {
 				// Reset for each table so the catch block can tell whether this table produced any
 				// document.
 				doc = null;
-				while ((doc = (XMLDocument) qry.getXMLDOM()) != null) vDocumentResults.addElement(doc);
+				while ((doc = qry.getXMLDOM()) != null) vDocumentResults.addElement(doc);
 			} catch (OracleXMLSQLNoRowsException onre) {
 				// A null keeps the output indexed like vTableNames, which _composeFinalDocument
 				// uses to rebuild the "TABLE.COLUMN" keys.
