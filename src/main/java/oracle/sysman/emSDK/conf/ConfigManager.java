@@ -197,7 +197,6 @@ public class ConfigManager implements Service
     final String strConfigUploadLocationStart = "<Location /em/upload>";
     final String strConfigLocationEnd = "</Location>";
     final String strConfigDenyFrom = "Deny from ";
-    final String strConfigNoneDenyFrom = "Deny from none";
     final String strConfigAllDenyFrom = "Deny from all";
     BufferedReader br = null;
     String strLine = null;
@@ -216,7 +215,6 @@ public class ConfigManager implements Service
     {
       if (configFile == null)
         break;
-      int isUploadToWeb = 0;
 
       try
       {
@@ -323,7 +321,6 @@ public class ConfigManager implements Service
 
     Integer isOMSSecure[] =
       { new Integer(0), new Integer(0) };
-    int ptr = -1;
 
     try
     {

@@ -487,9 +487,7 @@ public class CommandManager implements oracle.sysman.emSDK.job.CommandManager
     try
     {
       int n = 0;
-      int total = 0;
       byte[] buf = new byte[1024];
-      int offset = 0;
       while ((n = roin.read(buf)) >= 0);
       return roin.getExitVal();
     }
@@ -519,9 +517,7 @@ public class CommandManager implements oracle.sysman.emSDK.job.CommandManager
     try
     {
       int n = 0;
-      int total = 0;
       byte[] buf = new byte[1024];
-      int offset = 0;
 
       while ((n = roin.read(buf)) >= 0);
 

@@ -623,7 +623,6 @@ public class NotificationMgr extends Thread
       Notification n = new Notification();
       n.init(msg, m_admin_qname, msgID);
 
-      Object obj = null;
       Delivery dt = null;
 
       // Types 5 and 6 name the queue through the device name. Type 5 stops that queue's Delivery,

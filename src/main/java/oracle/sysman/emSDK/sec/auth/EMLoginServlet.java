@@ -128,7 +128,6 @@ public class EMLoginServlet extends EMBaseLoginAdapterImpl
     {
         s_log.info("IN EMLoginServlet.authenticateUser");
 
-        String url = null;
         HttpSession sess = request.getSession();
 
         EMBaseLoginAdapterImpl emlData = instance();
@@ -305,7 +304,7 @@ public class EMLoginServlet extends EMBaseLoginAdapterImpl
             }
         }
 
-        HttpSession sess = req.getSession();
+        req.getSession();
 
         super.doGet(req, resp);
     } // end of method doGet()
@@ -397,7 +396,6 @@ public class EMLoginServlet extends EMBaseLoginAdapterImpl
    {
       final String methodName = "EMLoginServlet.extAppLogin";
       String userName = null;
-      String userPassword = null;
       int[] returnCode = new int[1];
       returnCode[0] = 0;
       HttpSession httpSession = request.getSession();

@@ -343,7 +343,6 @@ public class JLoadFileUtils
 
 		newName = 			errorDir				+ File.separator											+ newName 						 + ErrorFileSuffix 						 + formatter.format ( new Date () );
 
-		File newFile = new File ( newName );
 		
 		// Copy to an error file 
 

@@ -25,7 +25,6 @@ public class InsertIpwRow implements SecConstants
     public InsertIpwRow()
     {
 	try {
-	    String propertiesFile = (String)System.getProperties().get("propertiesFile");
 	    String repositoryPropertiesFile = (String)System.getProperties().get("repositoryPropertiesFile");
 	    
 	    if (repositoryPropertiesFile==null || repositoryPropertiesFile.length()<=0)

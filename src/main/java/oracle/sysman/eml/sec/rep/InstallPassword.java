@@ -138,7 +138,6 @@ public class InstallPassword implements SecConstants
 
     public int authenticateSysmanPassword(String authPwd) throws Exception
     {
-	int rc_val = 2;
 	String url = "jdbc:oracle:thin:@" + m_connectDescriptor;
 	SecRepOperation secRep = new SecRepOperation();
 
@@ -148,11 +147,9 @@ public class InstallPassword implements SecConstants
     // writes the initial persistent IPW row
     private boolean execSQL(String url, String ipw) throws Exception
     {
-	int ret = 1;
 	String[] ipwParams = new String[4];
 
 	String repip = getDigest(ipw);
-	String ip = getDigest(ipw);
 	String desc = getInitDesc();
 	String type = "persistent";
 
@@ -183,7 +180,6 @@ public class InstallPassword implements SecConstants
     // MD5 digest of the given password
     private String getDigest(String root_passwd) throws NoSuchAlgorithmException
     {
-	Verifier verifier = null;
 	String[] passwds = new String[1];
 	passwds[0] = root_passwd;
 

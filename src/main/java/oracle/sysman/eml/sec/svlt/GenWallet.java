@@ -508,7 +508,6 @@ public class GenWallet extends HttpServlet implements SecConstants
  */
   private String storeAgentKeytoRep(String phost, String pport, String pagtKey) {
 
-    String errMsg="Repository Storage Error:";
     s_log.debug("storeAgentKeytoRep: host    = "+phost);
     s_log.debug("storeAgentKeytoRep: port    = "+pport);
     s_log.debug("storeAgentKeytoRep: key = <hidden>");

@@ -466,7 +466,6 @@ public class SnapshotComparisonUtil
                                                                boolean containsTimestampColumn)
     throws SQLException, RepositoryOperationException
   {
-    Vector resultsVector_ui = new Vector();
     ColumnInfo columnInfo = ColumnInfo.createColumnInfo(colNamesAndResourceBundleTranslationInfo);
     
     // The result may be null; it is passed on as is to build the table.
