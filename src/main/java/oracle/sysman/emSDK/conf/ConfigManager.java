@@ -20,6 +20,7 @@ import javax.naming.NamingException;
 import javax.servlet.ServletContext;
 
 import oracle.jdbc.OracleCallableStatement;
+import oracle.jdbc.OracleTypes;
 import oracle.sysman.emSDK.emd.comm.EMDClient;
 import oracle.sysman.emSDK.svc.Service;
 import oracle.sysman.emSDK.xml.ReaderFactory;
@@ -758,11 +759,10 @@ public class ConfigManager implements Service
      try
      {
         pstmt = (OracleCallableStatement)dbConn.prepareCall(sql);
-        // -2 is the RAW type code
-        pstmt.registerOutParameter(1, -2 );
+        pstmt.registerOutParameter(1, OracleTypes.RAW );
         if ( emKey==null )
         {
-          pstmt.setNull(2, -2);
+          pstmt.setNull(2, OracleTypes.RAW);
         }
         else
         {

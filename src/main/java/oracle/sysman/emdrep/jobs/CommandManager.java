@@ -841,7 +841,7 @@ public class CommandManager implements oracle.sysman.emSDK.job.CommandManager
                               "sent a startup notification; retrying");
       // Cleared so that the retried command may request its asynchronous operation again.
       m_asyncOpRequested = false;
-      return (new int[] {1, 0});
+      return (new int[] {JobEngine.STEP_SCHEDULED, 0});
     }
     else if (errMsg.indexOf(DUPLICATE_STEP_ERR) >= 0)
     {
@@ -850,14 +850,14 @@ public class CommandManager implements oracle.sysman.emSDK.job.CommandManager
       // The agent already holds this step's request, so the command is treated as having issued it
       // and is not retried.
       m_asyncOpRequested = true;
-      return (new int[] {5, 0});
+      return (new int[] {JobEngine.STEP_AGENT, 0});
     }
     else if (errMsg.indexOf(PREMATURE_EOF_ERR) >= 0)
     {
       if (Dispatcher.s_log.isInfoEnabled())
         Dispatcher.s_log.info("Received Premature EOF from agent, will retry");
       m_asyncOpRequested = false;
-      return (new int[] {1, 0});
+      return (new int[] {JobEngine.STEP_SCHEDULED, 0});
     }
     // For any unrecognized error, the message is written as step output. A failure to write it is
     // ignored so the return codes are still returned.
@@ -870,7 +870,7 @@ public class CommandManager implements oracle.sysman.emSDK.job.CommandManager
     {
       //do nothing!
     }
-    return (new int[] {3, 4});
+    return (new int[] {JobEngine.STEP_FAILED, 4});
   }
 
   /**
@@ -890,7 +890,7 @@ public class CommandManager implements oracle.sysman.emSDK.job.CommandManager
     if (m_agentBound)
     {
       m_asyncOpRequested = false;
-      return (new int[] {1, 0});
+      return (new int[] {JobEngine.STEP_SCHEDULED, 0});
     }
     try
     {
@@ -900,7 +900,7 @@ public class CommandManager implements oracle.sysman.emSDK.job.CommandManager
     {
       //do nothing!
     }
-    return (new int[] {3, 5});
+    return (new int[] {JobEngine.STEP_FAILED, 5});
   }
 
   public int []handleIOException(IOException e)

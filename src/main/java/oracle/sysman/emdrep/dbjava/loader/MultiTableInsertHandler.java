@@ -322,7 +322,7 @@ public class MultiTableInsertHandler {
                 // handle duplicate target in place
                 XMLLoader.insertDuplicateTarget(ctxt.getConnection(), emdURL, xmlDoc.getColumnValueList());
                 xmlDoc.addDuplicateTarget(); //increment the counter in the structure for duplicat targets in this document
-            } else if ( "MGMT_TARGETS".equals(loadFile) &&  sqlEx.getErrorCode() == 20603 ) {
+            } else if ( "MGMT_TARGETS".equals(loadFile) &&  sqlEx.getErrorCode() == XMLLoader.TARGET_DELETION_IN_PROGRESS_ERR ) {
                 exceptionResolved = false;
             } else if (XMLLoader.isFatalApplicationError(sqlEx.getErrorCode())) {
                 ctxt.logLoadError(sqlEx, null);
