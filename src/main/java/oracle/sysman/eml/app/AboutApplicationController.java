@@ -39,57 +39,57 @@ public class AboutApplicationController extends PageHandler {
      */
     protected PageForward prepareData(PageInfo info) throws ServletException, IOException
     {
-        ServletContext m_context       = info.getServletContext();
-        HttpServletRequest m_request   = info.getServletRequest();
+        ServletContext context = info.getServletContext();
+        HttpServletRequest request = info.getServletRequest();
 
-        // The bundle is resolved against m_request.
-        ResourceBundle sdkUiMsg = NLSUtil.getBundle(SDKUIMsg.class.getName(),m_request);
+        // The bundle is resolved against request.
+        ResourceBundle sdkUiMsg = NLSUtil.getBundle(SDKUIMsg.class.getName(),request);
         //If the Application is em2go
-        if (EMServletUtil.isEm2goApp(m_request)) {
-            m_request.setAttribute("oraclelogo", m_request.getContextPath()+"/images/em2go/pdaOracle.gif");
+        if (EMServletUtil.isEm2goApp(request)) {
+            request.setAttribute("oraclelogo", request.getContextPath()+"/images/em2go/pdaOracle.gif");
         }
 
         // Exposed as a request attribute so the page can read the supported-version lists from it.
-        m_request.setAttribute("aboutApplication", new AboutApplication(info));
-        m_request.setAttribute("accessLabel", sdkUiMsg.getString("ACCESS_MODE"));
+        request.setAttribute("aboutApplication", new AboutApplication(info));
+        request.setAttribute("accessLabel", sdkUiMsg.getString("ACCESS_MODE"));
         // Each branch sets only the labels its mode shows. Enterprise sets both the database and
         // IAS labels, the two database modes set only dbLabel, and the final branch sets only
         // iasLabel. That final branch covers every mode not matched here.
-        if(EMServletUtil.isEnterpriseMode(m_context)) {
-            m_request.setAttribute("productVersionText", VersionUtil.getVersion("oracle.sysman.eml.app"));
-            m_request.setAttribute("productLabel", CORE_LABEL);
-            m_request.setAttribute("dbLabel", sdkUiMsg.getString("SUPPORTED_DB_LABEL"));
-            m_request.setAttribute("iasLabel", sdkUiMsg.getString("SUPPORTED_IAS_LABEL"));
+        if(EMServletUtil.isEnterpriseMode(context)) {
+            request.setAttribute("productVersionText", VersionUtil.getVersion("oracle.sysman.eml.app"));
+            request.setAttribute("productLabel", CORE_LABEL);
+            request.setAttribute("dbLabel", sdkUiMsg.getString("SUPPORTED_DB_LABEL"));
+            request.setAttribute("iasLabel", sdkUiMsg.getString("SUPPORTED_IAS_LABEL"));
             // "rendered" is set only in enterprise mode; the other branches leave it unset.
-            m_request.setAttribute("rendered", Boolean.FALSE);
-        } else if(EMServletUtil.isEmbeddedDBConsoleMode(m_context)) {
+            request.setAttribute("rendered", Boolean.FALSE);
+        } else if(EMServletUtil.isEmbeddedDBConsoleMode(context)) {
             // The version depends on whether the baseline classes are available
             try   {
               // Any exception from this lookup selects the older version string.
               Class.forName("oracle.sysman.db.bsln.BaselineController");
-              m_request.setAttribute("productVersionText", "10.2.0.5.0");
+              request.setAttribute("productVersionText", "10.2.0.5.0");
             }
             catch (Exception cnfe) {
-              m_request.setAttribute("productVersionText", "10.1.0.5.0");
+              request.setAttribute("productVersionText", "10.1.0.5.0");
             }
-            m_request.setAttribute("productLabel", ABOUT_DB_APPLICATION);
-            m_request.setAttribute("dbLabel", sdkUiMsg.getString("SUPPORTED_DB_LABEL"));
-        } else if(EMServletUtil.isDBStandaloneMode(m_context)) {
-            m_request.setAttribute("productVersionText", "10.1.0.5");
-            m_request.setAttribute("productLabel", ABOUT_DB_APPLICATION);
-            m_request.setAttribute("dbLabel", sdkUiMsg.getString("SUPPORTED_DB_LABEL"));
+            request.setAttribute("productLabel", ABOUT_DB_APPLICATION);
+            request.setAttribute("dbLabel", sdkUiMsg.getString("SUPPORTED_DB_LABEL"));
+        } else if(EMServletUtil.isDBStandaloneMode(context)) {
+            request.setAttribute("productVersionText", "10.1.0.5");
+            request.setAttribute("productLabel", ABOUT_DB_APPLICATION);
+            request.setAttribute("dbLabel", sdkUiMsg.getString("SUPPORTED_DB_LABEL"));
         } else {
-            m_request.setAttribute("productVersionText", "9.0.4.0");
-            m_request.setAttribute("productLabel", sdkUiMsg.getString("ABOUT_IAS_APPLICATION"));
-            m_request.setAttribute("iasLabel", sdkUiMsg.getString("SUPPORTED_IAS_LABEL"));
+            request.setAttribute("productVersionText", "9.0.4.0");
+            request.setAttribute("productLabel", sdkUiMsg.getString("ABOUT_IAS_APPLICATION"));
+            request.setAttribute("iasLabel", sdkUiMsg.getString("SUPPORTED_IAS_LABEL"));
         }
-        m_request.setAttribute("copyrightText", sdkUiMsg.getString("COPYRIGHT") + " " + sdkUiMsg.getString("TRADEMARK_MSG"));
+        request.setAttribute("copyrightText", sdkUiMsg.getString("COPYRIGHT") + " " + sdkUiMsg.getString("TRADEMARK_MSG"));
         // OTN_PRODUCT_LABEL is passed as argument {0}. MessageFormat treats single quotes as
         // quoting, so literal apostrophes in OEM_ON_OTN1 must be doubled.
         String otnText = MessageFormat.format(sdkUiMsg.getString("OEM_ON_OTN1"), OTN_PRODUCT_LABEL);
-        m_request.setAttribute("otnText", otnText);
-        m_request.setAttribute("otnUrlText", sdkUiMsg.getString("OEM_ON_OTN_URL"));
-        m_request.setAttribute("warningText", sdkUiMsg.getString("WARNING_MSG"));
+        request.setAttribute("otnText", otnText);
+        request.setAttribute("otnUrlText", sdkUiMsg.getString("OEM_ON_OTN_URL"));
+        request.setAttribute("warningText", sdkUiMsg.getString("WARNING_MSG"));
 
         // The base handler runs last, so every attribute above is already set when it builds the
         // forward.
@@ -104,12 +104,12 @@ public class AboutApplicationController extends PageHandler {
      *
      */
     protected String getPageHeader(PageInfo info) {
-        ServletContext m_context       = info.getServletContext();
-        HttpServletRequest m_request   = info.getServletRequest();
+        ServletContext context = info.getServletContext();
+        HttpServletRequest request = info.getServletRequest();
 
         // The header is stored as the "header" request attribute as well as returned.
-        String header=LinkUtil.getAboutApplication(m_context,m_request).getText();
-        m_request.setAttribute("header", header);
+        String header=LinkUtil.getAboutApplication(context,request).getText();
+        request.setAttribute("header", header);
         return header;
     }
 }
