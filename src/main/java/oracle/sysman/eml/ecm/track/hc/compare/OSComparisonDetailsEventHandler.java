@@ -253,7 +253,7 @@ public class OSComparisonDetailsEventHandler
       // The dictionary is stored in the session under "dataHandlerResult" plus the page name, e.g.
       // a page named osComparisonDetails gives dataHandlerResultosComparisonDetails, before any
       // data is added to it.
-      CommonUtility.setSessionData(context,new StringBuffer("dataHandlerResult").append(page.getName()).toString(), dict);
+      CommonUtility.setSessionData(context,"dataHandlerResult" + page.getName(), dict);
       // This must run first, because it puts the sub tab bar, the page header and the two OS
       // summaries in the dictionary.
       _appendDataCommonToAllOSComparisonSubTabs( context, conn, pageInfo, dict );
@@ -313,7 +313,7 @@ public class OSComparisonDetailsEventHandler
 
       //--------- Begin Placeholder for model data shared by all subtabs of OS comparison details page-----
       DictionaryData dict = new DictionaryData();
-      CommonUtility.setSessionData(context,new StringBuffer("dataHandlerResult").append(page.getName()).toString(), dict);
+      CommonUtility.setSessionData(context,"dataHandlerResult" + page.getName(), dict);
       _appendDataCommonToAllOSComparisonSubTabs( context, conn, pageInfo, dict );
       //-------------------------------------------------------------------------------------------
       //--
@@ -511,7 +511,7 @@ public class OSComparisonDetailsEventHandler
 
       //--------- Begin Placeholder for model data shared by all subtabs of OS comparison details page-----
       DictionaryData dict = new DictionaryData();
-      CommonUtility.setSessionData(context,new StringBuffer("dataHandlerResult").append(page.getName()).toString(), dict);
+      CommonUtility.setSessionData(context,"dataHandlerResult" + page.getName(), dict);
       // After the shared data, the whole table comes from
       // appendUITableForReferenceConfigStyleDiffCase, given the file system query, the dictionary
       // key osComparisonFileSystemsTable and the file system columns. The value passed as its
@@ -939,7 +939,7 @@ public class OSComparisonDetailsEventHandler
           colHeader = CommonUtility.getTypeFromBundle( dbName, context.getServletRequest() ); 
           if( colHeader != null && colHeader.length() > 0 )
           {
-            colHeader = new StringBuffer(colHeader).append("(s)").toString(); //TODO Internationalize this string.
+            colHeader = colHeader + "(s)"; //TODO Internationalize this string.
           }
         }
         else

@@ -226,7 +226,7 @@ public class DatabaseSchemaToXML {
 			// This gives, for example, "BEGIN db2XML.getCPUDetails(?,?); END;". The first
 			// parameter is the RAW key in, and the second is the cursor out.
 			vStmtList.addElement(
-				new StringBuffer().append("BEGIN db2XML.").append(dbProcedure).append("(?,?); END;").toString());
+				"BEGIN db2XML." + dbProcedure + "(?,?); END;");
 		}
 		return vStmtList;
 	}
