@@ -56,12 +56,10 @@ public class RedirectServlet extends HttpServlet
             }
         }
         
-        request.getParameter("encoded");
-        
-        Object o =  request.getParameter("pageType");
+        String o =  request.getParameter("pageType");
        
         if(o != null){
-            pageType = (String) o;
+            pageType = o;
             // targetName is passed on as "target".
             o = request.getParameter("targetName");
             if(o != null){
@@ -78,7 +76,7 @@ public class RedirectServlet extends HttpServlet
                  map.remove("targetType");
                  map.put("type",o);
             }
-            String targetType = (String)o;
+            String targetType = o;
             
             // remove the page type
             map.remove("pageType");
@@ -101,7 +99,7 @@ public class RedirectServlet extends HttpServlet
         if (url != null)
            response.sendRedirect(url);
         else
-            response.sendError(response.SC_NOT_FOUND, "Invalid URL: "+errmsg); 
+            response.sendError(HttpServletResponse.SC_NOT_FOUND, "Invalid URL: "+errmsg); 
        
      
     }
