@@ -215,6 +215,8 @@ public class NotificationDeliveryTest
     enqueue("OSCMD", "test_cmd", "first");
     assertTrue("first command", waitFor(130, "cmd", "test_cmd|first|text of first"));
     long delivered = System.currentTimeMillis();
+    // the drain that ran the first command takes whatever is queued before it ends
+    Thread.sleep(2000);
     enqueue("OSCMD", "test_cmd", "second");
     assertTrue("second command ran in the same minute", !waitFor(5, "cmd", "second"));
     assertTrue("second command after the minute", waitFor(70, "cmd", "second"));
